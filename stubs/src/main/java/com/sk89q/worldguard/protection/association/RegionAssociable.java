@@ -1,0 +1,5 @@
+// Stand-in for WorldGuard (no registry serves it): only the members the plug-in calls.
+package com.sk89q.worldguard.protection.association;
+
+public interface RegionAssociable {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game server API (no registry serves it): only the members the plug-in calls.
+package org.bukkit;
+
+public enum FluidCollisionMode {
+    NEVER, SOURCE_ONLY, ALWAYS
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game server API (no registry serves it): only the members the plug-in calls.
+package org.bukkit;
+
+public interface Nameable {
+    String getCustomName();
+
+    void setCustomName(String name);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game server API (no registry serves it): only the members the plug-in calls.
+package org.bukkit.attribute;
+
+public interface Attributable {
+    AttributeInstance getAttribute(Attribute attribute);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game server API (no registry serves it): only the members the plug-in calls.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    Attribute getAttribute();
+
+    double getBaseValue();
+
+    void setBaseValue(double value);
+
+    double getValue();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game server API (no registry serves it): only the members the plug-in calls.
+package org.bukkit.entity;
+
+public interface TNTPrimed extends Entity {
+    int getFuseTicks();
+
+    void setFuseTicks(int fuseTicks);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game server API (no registry serves it): only the members the plug-in calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game server API (no registry serves it): only the members the plug-in calls.
+package org.bukkit.inventory;
+
+public interface EntityEquipment {
+    ItemStack getHelmet();
+
+    void setHelmet(ItemStack helmet);
+
+    ItemStack getItemInMainHand();
+
+    void setItemInMainHand(ItemStack item);
+}

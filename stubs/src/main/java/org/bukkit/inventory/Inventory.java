@@ -1,0 +1,27 @@
+// Stand-in for the game server API (no registry serves it): only the members the plug-in calls.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+import org.bukkit.Material;
+
+public interface Inventory extends Iterable<ItemStack> {
+    int getSize();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    HashMap<Integer, ItemStack> addItem(ItemStack... items);
+
+    ItemStack[] getContents();
+
+    void setContents(ItemStack[] items);
+
+    boolean contains(Material material);
+
+    int firstEmpty();
+
+    void clear();
+
+    InventoryHolder getHolder();
+}
