@@ -1,1 +1,0 @@
-package standin; public class Main {}
