@@ -83,7 +83,4 @@ public class StBlock implements Block {
 
     @Override
     public int hashCode() { return ((world.hashCode() * 31 + x) * 31 + y) * 31 + z; }
-
-    @Override
-    public String toString() { return "StBlock{" + world.getName() + "," + x + "," + y + "," + z + "," + getType() + "}"; }
 }

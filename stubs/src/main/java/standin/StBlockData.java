@@ -63,9 +63,6 @@ public class StBlockData implements BlockData {
     @Override
     public int hashCode() { return material.hashCode() * 31 + properties().hashCode(); }
 
-    @Override
-    public String toString() { return getAsString() + properties(); }
-
     static class DirectionalData extends StBlockData implements Directional {
         private BlockFace facing;
 
