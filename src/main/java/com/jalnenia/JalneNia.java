@@ -1265,7 +1265,7 @@ public class JalneNia extends JavaPlugin implements TabCompleter {
                 return true;
             }
             
-            item.setItemMeta(meta);
+            item = createGrenadeItem(type, amount);
             p.getInventory().addItem(item);
             p.sendMessage(ChatColor.GREEN + "Given " + meta.getDisplayName());
             return true;

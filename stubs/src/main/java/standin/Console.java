@@ -89,6 +89,7 @@ public final class Console {
             case "tab": out.println("  " + server.tabComplete(player, rest.startsWith("/") ? rest.substring(1) : rest)); break;
             case "chat": player.chat(rest); break;
             case "tick": server.tick(Integer.parseInt(a[1])); break;
+            case "wait": java.util.concurrent.locks.LockSupport.parkNanos((long) (d(a[1]) * 1e9)); break;
             case "inv": printInventory(player.getInventory()); break;
             case "give": player.getInventory().addItem(new ItemStack(Material.valueOf(a[1].toUpperCase()), a.length > 2 ? Integer.parseInt(a[2]) : 1)); break;
             case "hold": player.holdSlot(Integer.parseInt(a[1])); break;
@@ -115,6 +116,7 @@ public final class Console {
             case "join": join(a); break;
             case "as": asPlayer(a[1], rest.substring(rest.indexOf(' ') + 1)); break;
             case "quit": server.quit(player, null); break;
+            case "kick": server.quit(player, rest); break;
             case "unload": server.getMainWorld().unloadChunk(Integer.parseInt(a[1]), Integer.parseInt(a[2])); break;
             case "load": server.getMainWorld().loadChunk(Integer.parseInt(a[1]), Integer.parseInt(a[2])); break;
             case "anvil": out.println("  anvil result: " + describe(server.prepareAnvil(player, player.getInventory().getItemInMainHand(), rest))); break;
@@ -244,6 +246,7 @@ public final class Console {
             ItemMeta meta = item.getItemMeta();
             if (meta.hasDisplayName()) s.append(" \"").append(ChatColor.stripColor(meta.getDisplayName())).append('"');
             if (meta.hasCustomModelData()) s.append(" model ").append(meta.getCustomModelData());
+            if (meta instanceof StItemMeta m && m.getItemModel() != null) s.append(" item model ").append(m.getItemModel());
             String tags = tags(meta.getPersistentDataContainer());
             if (!tags.isEmpty()) s.append(' ').append(tags);
         }

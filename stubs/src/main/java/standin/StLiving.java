@@ -10,6 +10,7 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -68,7 +69,8 @@ public abstract class StLiving extends StEntity implements LivingEntity {
     public void damage(double amount, Entity source) { damage(amount, source, DamageCause.ENTITY_ATTACK); }
 
     public void damage(double amount, Entity source, DamageCause cause) {
-        if (isDead() || isInvulnerable() || ignoresDamage()) return;
+        // an armour stand's damage event fires before its invulnerability is checked
+        if (isDead() || (isInvulnerable() && !(this instanceof ArmorStand)) || ignoresDamage()) return;
         boolean frames = noDamageTicks > 10;
         if (frames && amount <= lastDamage) return;
         double base = frames ? amount - lastDamage : amount;
@@ -86,7 +88,7 @@ public abstract class StLiving extends StEntity implements LivingEntity {
         }
         EntityDamageEvent event = source != null ? new EntityDamageByEntityEvent(source, this, cause, mods) : new EntityDamageEvent(this, cause, mods);
         StServer.get().callEvent(event);
-        if (event.isCancelled()) return;
+        if (event.isCancelled() || isInvulnerable()) return;
         health = Math.max(0, getHealth() - event.getFinalDamage());
         lastDamage = amount;
         if (!frames) noDamageTicks = 20;

@@ -19,6 +19,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -316,7 +317,8 @@ public class StPlayer extends StLiving implements Player {
 
     public void interactEntity(Entity entity) {
         server.callEvent(new PlayerInteractAtEntityEvent(this, entity, new Vector(), EquipmentSlot.HAND));
-        server.callEvent(new PlayerInteractEntityEvent(this, entity, EquipmentSlot.HAND));
+        // the at-position click on an armour stand is used up, so no plain entity click follows it
+        if (!(entity instanceof ArmorStand)) server.callEvent(new PlayerInteractEntityEvent(this, entity, EquipmentSlot.HAND));
     }
 
     public void chat(String message) {

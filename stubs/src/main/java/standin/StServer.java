@@ -62,7 +62,7 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
     private final File folder;
     private final StWorld world;
     private final List<StPlayer> players = Collections.synchronizedList(new ArrayList<>());
-    private final Map<String, UUID> knownPlayers = new LinkedHashMap<>();
+    private final Map<String, UUID> knownPlayers = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
@@ -336,7 +336,7 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
         awaitAsync();
     }
 
-    /** Waits until the async tasks submitted so far have run, then runs the main-thread tasks they queued for this tick. */
+    /** Waits until the async tasks submitted so far have run. */
     public void awaitAsync() {
         try {
             async.submit(() -> { }).get(10, TimeUnit.SECONDS);
@@ -361,7 +361,9 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
         if (knownPlayers.put(name, p.getUniqueId()) == null) {
             try {
                 folder.mkdirs();
-                Files.write(new File(folder, "players.txt").toPath(), knownPlayers.keySet());
+                synchronized (knownPlayers) {
+                    Files.write(new File(folder, "players.txt").toPath(), knownPlayers.keySet());
+                }
             } catch (IOException e) {
                 LOG.log(Level.WARNING, "Could not save players.txt", e);
             }
@@ -456,7 +458,9 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
         Player online = getPlayer(name);
         if (online != null && online.getName().equalsIgnoreCase(name)) return online;
         String known = null;
-        for (String n : knownPlayers.keySet()) if (n.equalsIgnoreCase(name)) known = n;
+        synchronized (knownPlayers) {
+            for (String n : knownPlayers.keySet()) if (n.equalsIgnoreCase(name)) known = n;
+        }
         boolean played = known != null;
         String shown = played ? known : name;
         UUID id = offlineId(shown);

@@ -277,21 +277,28 @@ public class StWorld implements World {
         return best;
     }
 
-    // ---- sounds and particles change nothing
+    // ---- sounds and particles change nothing; particles are only counted by type, as what players would see
+    private final Map<Particle, Integer> particles = new HashMap<>();
+
+    public Map<Particle, Integer> particles() { return particles; }
+
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
     }
 
     @Override
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) {
+        particles.merge(particle, count, Integer::sum);
     }
 
     @Override
     public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ,
             double extra, T data) {
+        particles.merge(particle, count, Integer::sum);
     }
 
     @Override
     public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, T data) {
+        particles.merge(particle, count, Integer::sum);
     }
 }

@@ -3,10 +3,12 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.util.Vector;
 
 public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
+    private static final HandlerList handlers = new HandlerList();
     private final Vector position;
 
     public PlayerInteractAtEntityEvent(Player who, Entity clickedEntity, Vector position, EquipmentSlot hand) {
@@ -15,4 +17,9 @@ public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
     }
 
     public Vector getClickedPosition() { return position.clone(); }
+
+    @Override
+    public HandlerList getHandlers() { return handlers; }
+
+    public static HandlerList getHandlerList() { return handlers; }
 }
