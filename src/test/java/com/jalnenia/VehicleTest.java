@@ -166,6 +166,14 @@ class VehicleTest extends ServerTest {
     }
 
     @Test
+    void disablingThePluginRemovesEveryVehicle() {
+        place(player, "bomber", 0, 2);
+        place(player, "fighter", 10, 2);
+        server.stop();
+        assertTrue(world().entityList().stream().noneMatch(e -> e instanceof ArmorStand || e instanceof BlockDisplay));
+    }
+
+    @Test
     void vehicleIsRebuiltFromItsPartsAfterChunkUnloadAndLoad() {
         Entity core = place(player, "biplane", 20, 2);
         int count = parts().size();

@@ -154,9 +154,8 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
         }
     }
 
-    /** Stops as a server does: plug-ins disabled in reverse order, their tasks and handlers dropped. */
+    /** Stops as a server does: plug-ins disabled in reverse order, their tasks dropped, then the players leave. */
     public void stop() {
-        for (StPlayer p : new ArrayList<>(players)) quit(p, null);
         for (int i = plugins.size() - 1; i >= 0; i--) {
             JavaPlugin plugin = plugins.get(i);
             try {
@@ -168,6 +167,7 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
                 tasks.removeIf(t -> t.plugin == plugin);
             }
         }
+        for (StPlayer p : new ArrayList<>(players)) quit(p, null);
         async.shutdown();
         try {
             async.awaitTermination(10, TimeUnit.SECONDS);
