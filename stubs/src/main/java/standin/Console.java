@@ -88,7 +88,7 @@ public final class Console {
         switch (a[0]) {
             case "tab": out.println("  " + server.tabComplete(player, rest.startsWith("/") ? rest.substring(1) : rest)); break;
             case "chat": player.chat(rest); break;
-            case "tick": server.tick(Integer.parseInt(a[1])); break;
+            case "tick": tick(Integer.parseInt(a[1])); break;
             case "wait": java.util.concurrent.locks.LockSupport.parkNanos((long) (d(a[1]) * 1e9)); break;
             case "inv": printInventory(player.getInventory()); break;
             case "give": player.getInventory().addItem(new ItemStack(Material.valueOf(a[1].toUpperCase()), a.length > 2 ? Integer.parseInt(a[2]) : 1)); break;
@@ -130,6 +130,22 @@ public final class Console {
                         StServer.offlineId(a[1]));
                 break;
             default: out.println("! unknown line: " + a[0]);
+        }
+    }
+
+    /** Lets ticks pass at a real server's pace, 20 a second, so the plug-in's clock-timed cooldowns run as in play. */
+    private void tick(int count) {
+        for (int n = 0; n < count; n++) {
+            long start = System.nanoTime();
+            server.tick(1);
+            long rest = 50 - (System.nanoTime() - start) / 1_000_000;
+            if (rest > 0) {
+                try {
+                    Thread.sleep(rest);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
