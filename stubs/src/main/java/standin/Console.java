@@ -89,7 +89,6 @@ public final class Console {
             case "tab": out.println("  " + server.tabComplete(player, rest.startsWith("/") ? rest.substring(1) : rest)); break;
             case "chat": player.chat(rest); break;
             case "tick": tick(Integer.parseInt(a[1])); break;
-            case "wait": java.util.concurrent.locks.LockSupport.parkNanos((long) (d(a[1]) * 1e9)); break;
             case "inv": printInventory(player.getInventory()); break;
             case "give": player.getInventory().addItem(new ItemStack(Material.valueOf(a[1].toUpperCase()), a.length > 2 ? Integer.parseInt(a[2]) : 1)); break;
             case "hold": player.holdSlot(Integer.parseInt(a[1])); break;

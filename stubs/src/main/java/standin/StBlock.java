@@ -69,7 +69,8 @@ public class StBlock implements Block {
         Material type = getType();
         if (type.isAir()) return false;
         setType(Material.AIR);
-        world.dropItemNaturally(new Location(world, x + 0.5, y + 0.5, z + 0.5), new ItemStack(type));
+        // Glass and panes drop nothing without silk touch.
+        if (!type.name().contains("GLASS")) world.dropItemNaturally(new Location(world, x + 0.5, y + 0.5, z + 0.5), new ItemStack(type));
         return true;
     }
 
