@@ -52,6 +52,17 @@ class StatsTest extends ServerTest {
     }
 
     @Test
+    void autosaveWritesTheCountsEveryFiveMinutes() {
+        server.callEvent(new GunShootEvent(player, plugin.getGun("awm"), 5));
+        com.jalnenia.stats.StatsDAO dao = new com.jalnenia.stats.StatsDAO(plugin);
+        dao.init();
+        server.tick((int) (5999 - server.getTick()));
+        assertEquals(0, dao.loadStats(player.getUniqueId(), "Steve").getShotsFired());
+        server.tick(1);
+        assertEquals(1, dao.loadStats(player.getUniqueId(), "Steve").getShotsFired());
+    }
+
+    @Test
     void kdWithoutDeathsIsTheKillsAndAccuracyWithoutShotsIsZero() {
         server.callEvent(new GunKillEvent(player, null, plugin.getGun("awm")));
         server.callEvent(new GunKillEvent(player, null, plugin.getGun("awm")));

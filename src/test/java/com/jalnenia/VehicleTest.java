@@ -166,6 +166,18 @@ class VehicleTest extends ServerTest {
     }
 
     @Test
+    void emptyVehicleDespawnsAfterTheConfiguredSeconds() throws Exception {
+        plugin.getConfig().set("vehicles.despawnWhenUnused", 1);
+        Entity core = place(player, "biplane", 0, 2);
+        server.tick(5);
+        assertTrue(core.isValid());
+        Thread.sleep(1100);
+        server.tick(1);
+        assertFalse(core.isValid());
+        assertTrue(parts().isEmpty());
+    }
+
+    @Test
     void disablingThePluginRemovesEveryVehicle() {
         place(player, "bomber", 0, 2);
         place(player, "fighter", 10, 2);
