@@ -110,6 +110,24 @@ class ReloadAdsTest extends ServerTest {
         assertEquals(30, ammo(gun));
     }
 
+    @Test
+    void listenersCancelTheReloadAndTheAiming() {
+        server.registerEvents(new org.bukkit.event.Listener() {
+            @org.bukkit.event.EventHandler
+            public void onReload(com.jalnenia.events.GunReloadEvent e) { e.setCancelled(true); }
+
+            @org.bukkit.event.EventHandler
+            public void onAim(com.jalnenia.events.GunADSStartEvent e) { e.setCancelled(true); }
+        }, plugin);
+        ItemStack gun = gun("ak47", 0);
+        run("/ammo ak47");
+        run("/gun_reload");
+        server.tick(60);
+        assertEquals(0, ammo(gun));
+        player.leftClick(null);
+        assertEquals(0.2f, player.getWalkSpeed());
+    }
+
     void ammoTo(ItemStack gun, int ammo) {
         ItemMeta meta = gun.getItemMeta();
         meta.getPersistentDataContainer().set(plugin.ammoKey, PersistentDataType.INTEGER, ammo);
