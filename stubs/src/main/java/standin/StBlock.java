@@ -75,9 +75,6 @@ public class StBlock implements Block {
     }
 
     @Override
-    public boolean isEmpty() { return getType().isAir(); }
-
-    @Override
     public boolean equals(Object o) {
         return o instanceof StBlock && ((StBlock) o).world == world && ((StBlock) o).x == x && ((StBlock) o).y == y && ((StBlock) o).z == z;
     }

@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
@@ -39,9 +38,6 @@ public class StBlockData implements BlockData {
 
     @Override
     public Material getMaterial() { return material; }
-
-    @Override
-    public String getAsString() { return "minecraft:" + material.name().toLowerCase(Locale.ROOT); }
 
     protected List<Object> properties() { return List.of(); }
 
@@ -82,27 +78,9 @@ public class StBlockData implements BlockData {
     }
 
     static class StairsData extends DirectionalData implements Stairs {
-        private Half half = Half.BOTTOM;
-        private Shape shape = Shape.STRAIGHT;
-
         StairsData(Material m) {
             super(m, BlockFace.NORTH);
         }
-
-        @Override
-        public Half getHalf() { return half; }
-
-        @Override
-        public void setHalf(Half half) { this.half = half; }
-
-        @Override
-        public Shape getShape() { return shape; }
-
-        @Override
-        public void setShape(Shape shape) { this.shape = shape; }
-
-        @Override
-        protected List<Object> properties() { return List.of(getFacing(), half, shape); }
     }
 
     static class SlabData extends StBlockData implements Slab {

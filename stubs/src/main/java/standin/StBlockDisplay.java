@@ -21,19 +21,10 @@ public class StBlockDisplay extends StEntity implements BlockDisplay {
     }
 
     @Override
-    public BlockData getBlock() { return block; }
-
-    @Override
     public void setBlock(BlockData block) { this.block = block; }
 
     @Override
-    public Transformation getTransformation() { return transformation; }
-
-    @Override
     public void setTransformation(Transformation transformation) { this.transformation = transformation; }
-
-    @Override
-    public int getTeleportDuration() { return teleportDuration; }
 
     @Override
     public void setTeleportDuration(int duration) { teleportDuration = duration; }

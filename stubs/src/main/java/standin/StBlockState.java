@@ -24,12 +24,6 @@ public class StBlockState implements BlockState {
     @Override
     public Block getBlock() { return block; }
 
-    @Override
-    public Material getType() { return data.getMaterial(); }
-
-    @Override
-    public BlockData getBlockData() { return data.clone(); }
-
     /** Writes the snapshot back; false when the block has become another type meanwhile. */
     @Override
     public boolean update() {

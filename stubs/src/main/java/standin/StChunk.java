@@ -2,7 +2,6 @@
 package standin;
 
 import org.bukkit.Chunk;
-import org.bukkit.World;
 import org.bukkit.entity.Entity;
 
 public class StChunk implements Chunk {
@@ -15,15 +14,6 @@ public class StChunk implements Chunk {
         this.x = x;
         this.z = z;
     }
-
-    @Override
-    public int getX() { return x; }
-
-    @Override
-    public int getZ() { return z; }
-
-    @Override
-    public World getWorld() { return world; }
 
     @Override
     public Entity[] getEntities() { return world.chunkEntities(x, z).toArray(new Entity[0]); }

@@ -162,9 +162,6 @@ public abstract class StEntity implements Entity {
     public boolean isOnGround() { return onGround; }
 
     @Override
-    public boolean hasGravity() { return gravity; }
-
-    @Override
     public void setGravity(boolean gravity) { this.gravity = gravity; }
 
     @Override
@@ -198,13 +195,6 @@ public abstract class StEntity implements Entity {
         passengers.remove(passenger);
         ((StEntity) passenger).vehicle = null;
         return true;
-    }
-
-    @Override
-    public boolean eject() {
-        boolean any = false;
-        for (Entity p : getPassengers()) any |= removePassenger(p);
-        return any;
     }
 
     @Override

@@ -4,7 +4,6 @@ package standin;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import org.bukkit.Material;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -87,18 +86,6 @@ public class StInventory implements Inventory {
         ItemStack[] contents = new ItemStack[slots.length];
         for (int s = 0; s < slots.length; s++) contents[s] = getItem(s);
         return contents;
-    }
-
-    @Override
-    public void setContents(ItemStack[] items) {
-        if (items.length > slots.length) throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + slots.length + " or less");
-        for (int s = 0; s < slots.length; s++) setItem(s, s < items.length ? items[s] : null);
-    }
-
-    @Override
-    public boolean contains(Material material) {
-        for (ItemStack stack : getContents()) if (stack != null && stack.getType() == material) return true;
-        return false;
     }
 
     @Override

@@ -52,9 +52,6 @@ public class StItemMeta implements Damageable {
     public NamespacedKey getItemModel() { return itemModel; }
 
     @Override
-    public boolean hasDamage() { return damage > 0; }
-
-    @Override
     public int getDamage() { return damage; }
 
     @Override

@@ -42,8 +42,8 @@ public abstract class StLiving extends StEntity implements LivingEntity {
         super(world, loc, type, id, width, height);
         this.eyeHeight = eyeHeight;
         this.health = maxHealth;
-        this.maxHealth = new Attr(Attribute.GENERIC_MAX_HEALTH, maxHealth);
-        this.armor = new Attr(Attribute.GENERIC_ARMOR, armor);
+        this.maxHealth = new Attr(maxHealth);
+        this.armor = new Attr(armor);
     }
 
     protected StLiving(StWorld world, Location loc, EntityType type, double width, double height, double eyeHeight, double maxHealth,
@@ -150,9 +150,6 @@ public abstract class StLiving extends StEntity implements LivingEntity {
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
 
     @Override
-    public int getNoDamageTicks() { return noDamageTicks; }
-
-    @Override
     public void setNoDamageTicks(int ticks) { noDamageTicks = ticks; }
 
     @Override
@@ -167,23 +164,12 @@ public abstract class StLiving extends StEntity implements LivingEntity {
     @Override
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
-    @Override
-    public boolean isInvisible() { return invisible; }
-
     private static final class Attr implements AttributeInstance {
-        private final Attribute attribute;
         private double base;
 
-        Attr(Attribute attribute, double base) {
-            this.attribute = attribute;
+        Attr(double base) {
             this.base = base;
         }
-
-        @Override
-        public Attribute getAttribute() { return attribute; }
-
-        @Override
-        public double getBaseValue() { return base; }
 
         @Override
         public void setBaseValue(double value) { base = value; }

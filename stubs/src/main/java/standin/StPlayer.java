@@ -135,9 +135,6 @@ public class StPlayer extends StLiving implements Player {
     @Override
     public EntityEquipment getEquipment() { return inventory; }
 
-    @Override
-    public InventoryView getOpenInventory() { return openView; }
-
     public StView getOpenView() { return openView; }
 
     @Override
@@ -155,15 +152,6 @@ public class StPlayer extends StLiving implements Player {
         closing.returnCursor();
         if (openView == closing) openView = craftingView;
     }
-
-    @Override
-    public ItemStack getItemOnCursor() {
-        ItemStack cursor = openView.getCursor();
-        return cursor != null ? cursor : new ItemStack(Material.AIR);
-    }
-
-    @Override
-    public void setItemOnCursor(ItemStack item) { openView.setCursor(item); }
 
     @Override
     public GameMode getGameMode() { return gameMode; }
@@ -199,9 +187,6 @@ public class StPlayer extends StLiving implements Player {
     public boolean isSneaking() { return sneaking; }
 
     @Override
-    public void setSneaking(boolean sneak) { sneaking = sneak; }
-
-    @Override
     public float getWalkSpeed() { return walkSpeed; }
 
     @Override
@@ -222,9 +207,6 @@ public class StPlayer extends StLiving implements Player {
         location.setYaw(yaw);
         location.setPitch(pitch);
     }
-
-    @Override
-    public void kickPlayer(String message) { server.quit(this, message); }
 
     @Override
     public <T extends Projectile> T launchProjectile(Class<? extends T> type) {

@@ -12,15 +12,7 @@ public final class StScoreboard implements Scoreboard {
     private final Map<String, StTeam> teams = new LinkedHashMap<>();
 
     private final class StTeam implements Team {
-        private final String name;
         private final Set<String> entries = new HashSet<>();
-
-        StTeam(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String getName() { return name; }
 
         @Override
         public void addEntry(String entry) {
@@ -35,7 +27,7 @@ public final class StScoreboard implements Scoreboard {
     @Override
     public Team registerNewTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
-        StTeam team = new StTeam(name);
+        StTeam team = new StTeam();
         teams.put(name, team);
         return team;
     }

@@ -53,10 +53,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.ScoreboardManager;
 import org.yaml.snakeyaml.Yaml;
 
-public final class StServer implements Server, PluginManager, BukkitScheduler, ScoreboardManager {
+public final class StServer implements Server, PluginManager, BukkitScheduler {
     private static final Logger LOG = Logger.getLogger("Server");
     private static StServer instance;
     private final File folder;
@@ -69,9 +68,9 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
     private final Map<UUID, Map<String, Boolean>> grants = new HashMap<>();
     private final List<Task> tasks = new ArrayList<>();
     private final ExecutorService async = Executors.newSingleThreadExecutor();
+    private final int[] pendingAsync = {0};
     private final StItemFactory itemFactory = new StItemFactory();
     private final StScoreboard scoreboard = new StScoreboard();
-    private Thread mainThread = Thread.currentThread();
     private long tick;
     private int nextTaskId = 1;
 
@@ -258,9 +257,6 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
         public int getTaskId() { return id; }
 
         @Override
-        public boolean isCancelled() { return cancelled; }
-
-        @Override
         public void cancel() { cancelled = true; }
 
         void run() {
@@ -290,7 +286,7 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
         synchronized (tasks) {
             t = new Task(plugin, task, 0, -1, true);
         }
-        async.execute(() -> {
+        runAsync(() -> {
             if (!t.cancelled) t.run();
         });
         return t;
@@ -307,16 +303,8 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
         return schedule(plugin, task, delay, Math.max(1, period), true);
     }
 
-    @Override
-    public void cancelTask(int taskId) {
-        synchronized (tasks) {
-            for (Task t : tasks) if (t.id == taskId) t.cancel();
-        }
-    }
-
     /** Lets ticks pass on the calling thread: due tasks run, then the world moves. */
     public void tick(int count) {
-        mainThread = Thread.currentThread();
         for (int i = 0; i < count; i++) {
             tick++;
             List<Task> due = new ArrayList<>();
@@ -326,7 +314,7 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
             }
             for (Task t : due) {
                 if (t.cancelled) continue;
-                if (t.isAsync) async.execute(t::run);
+                if (t.isAsync) runAsync(t::run);
                 else t.run();
                 if (t.period > 0) t.due = tick + t.period;
                 else t.cancelled = true;
@@ -338,14 +326,35 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
 
     /** Waits until the async tasks submitted so far have run. */
     public void awaitAsync() {
-        try {
-            async.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            LOG.log(Level.WARNING, "Async tasks did not finish", e);
+        long end = System.currentTimeMillis() + 10_000;
+        synchronized (pendingAsync) {
+            while (pendingAsync[0] > 0 && System.currentTimeMillis() < end) {
+                try {
+                    pendingAsync.wait(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 
-    public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
+    /** Async work is counted until it has run, so awaitAsync also waits for tasks that async tasks queue. */
+    private void runAsync(Runnable r) {
+        synchronized (pendingAsync) {
+            pendingAsync[0]++;
+        }
+        async.execute(() -> {
+            try {
+                r.run();
+            } finally {
+                synchronized (pendingAsync) {
+                    pendingAsync[0]--;
+                    pendingAsync.notifyAll();
+                }
+            }
+        });
+    }
 
     // ---- Players, commands and permissions ----
 
@@ -504,9 +513,6 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
     public List<World> getWorlds() { return List.of(world); }
 
     @Override
-    public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
-
-    @Override
     public BlockData createBlockData(Material material) { return StBlockData.create(material); }
 
     @Override
@@ -515,10 +521,6 @@ public final class StServer implements Server, PluginManager, BukkitScheduler, S
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) { return new StInventory(owner, size, title); }
 
-    @Override
-    public ScoreboardManager getScoreboardManager() { return this; }
-
-    @Override
     public Scoreboard getMainScoreboard() { return scoreboard; }
 
     @Override

@@ -10,15 +10,12 @@ import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
-import org.bukkit.scoreboard.ScoreboardManager;
 
 public final class Bukkit {
     private static Server server;
 
     private Bukkit() {
     }
-
-    public static Server getServer() { return server; }
 
     public static void setServer(Server server) { Bukkit.server = server; }
 
@@ -35,15 +32,11 @@ public final class Bukkit {
 
     public static List<World> getWorlds() { return server.getWorlds(); }
 
-    public static World getWorld(String name) { return server.getWorld(name); }
-
     public static BlockData createBlockData(Material material) { return server.createBlockData(material); }
 
     public static BlockData createBlockData(String data) { return server.createBlockData(data); }
 
     public static ItemFactory getItemFactory() { return server.getItemFactory(); }
-
-    public static ScoreboardManager getScoreboardManager() { return server.getScoreboardManager(); }
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
 }

@@ -4,11 +4,7 @@ package org.bukkit;
 public final class Color {
     public static final Color WHITE = new Color(0xFFFFFF);
     public static final Color RED = new Color(0xFF0000);
-    private final int rgb;
 
     private Color(int rgb) {
-        this.rgb = rgb;
     }
-
-    public int asRGB() { return rgb; }
 }

@@ -80,10 +80,6 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public Location add(Location vec) {
-        return add(vec.x, vec.y, vec.z);
-    }
-
     public Location add(Vector vec) {
         return add(vec.getX(), vec.getY(), vec.getZ());
     }
@@ -95,19 +91,8 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public Location subtract(Vector vec) {
-        return add(-vec.getX(), -vec.getY(), -vec.getZ());
-    }
-
     public Location subtract(double x, double y, double z) {
         return add(-x, -y, -z);
-    }
-
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
     }
 
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }

@@ -64,7 +64,6 @@ public enum Material {
     NETHERITE_HORSE_ARMOR(Kind.ITEM, 1),
     OAK_BOAT(Kind.ITEM, 1),
     OAK_DOOR(Kind.SOLID),
-    OAK_LOG(Kind.SOLID),
     OAK_PLANKS(Kind.SOLID),
     PAPER(Kind.ITEM),
     POLISHED_ANDESITE(Kind.SOLID),
@@ -76,16 +75,13 @@ public enum Material {
     SHIELD(Kind.ITEM, 1),
     SLIME_BALL(Kind.ITEM),
     SMOKER(Kind.SOLID),
-    STICK(Kind.ITEM),
     STONE(Kind.SOLID),
     STONE_SLAB(Kind.SOLID),
     STONE_STAIRS(Kind.SOLID),
     TINTED_GLASS(Kind.SOLID),
     TNT(Kind.SOLID),
-    TORCH(Kind.PASSABLE),
     WARPED_FENCE(Kind.SOLID),
-    WARPED_FENCE_GATE(Kind.SOLID),
-    WATER(Kind.PASSABLE);
+    WARPED_FENCE_GATE(Kind.SOLID);
 
     private enum Kind {
         ITEM, SOLID, PASSABLE

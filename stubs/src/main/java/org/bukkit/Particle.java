@@ -3,19 +3,10 @@ package org.bukkit;
 
 public enum Particle {
     BLOCK_CRACK, CAMPFIRE_COSY_SMOKE, CLOUD, CRIT, CRIT_MAGIC, ELECTRIC_SPARK, EXPLOSION_LARGE, FIREWORKS_SPARK, FLAME, FLASH,
-    GLOW, HEART, LAVA, PORTAL, REDSTONE, SMOKE_NORMAL, SMOKE_LARGE, VILLAGER_HAPPY;
+    GLOW, HEART, LAVA, PORTAL, REDSTONE, SMOKE_NORMAL, VILLAGER_HAPPY;
 
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
         public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
         }
-
-        public Color getColor() { return color; }
-
-        public float getSize() { return size; }
     }
 }

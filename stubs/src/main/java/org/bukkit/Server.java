@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
-import org.bukkit.scoreboard.ScoreboardManager;
 
 public interface Server {
     PluginManager getPluginManager();
@@ -26,15 +25,11 @@ public interface Server {
 
     List<World> getWorlds();
 
-    World getWorld(String name);
-
     BlockData createBlockData(Material material);
 
     BlockData createBlockData(String data);
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
-
-    ScoreboardManager getScoreboardManager();
 
     ItemFactory getItemFactory();
 

@@ -30,6 +30,4 @@ public interface Block {
     Block getRelative(BlockFace face);
 
     boolean breakNaturally();
-
-    boolean isEmpty();
 }

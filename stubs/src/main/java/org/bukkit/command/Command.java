@@ -26,8 +26,6 @@ public abstract class Command {
         return this;
     }
 
-    public List<String> getAliases() { return aliases; }
-
     public Command setAliases(List<String> aliases) {
         this.aliases = aliases;
         return this;

@@ -6,7 +6,7 @@ import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
     private final Plugin owningPlugin;
-    private CommandExecutor executor;
+    private final CommandExecutor executor;
     private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
@@ -35,8 +35,6 @@ public final class PluginCommand extends Command {
     }
 
     public Plugin getPlugin() { return owningPlugin; }
-
-    public void setExecutor(CommandExecutor executor) { this.executor = executor == null ? owningPlugin : executor; }
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 }

@@ -89,16 +89,10 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String path) { return getDouble(path, 0); }
-
-    @Override
     public double getDouble(String path, double def) {
         Object val = get(path);
         return val instanceof Number ? ((Number) val).doubleValue() : def;
     }
-
-    @Override
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
 
     @Override
     public boolean getBoolean(String path, boolean def) {
@@ -120,7 +114,4 @@ public class MemorySection implements ConfigurationSection {
         Object val = get(path);
         return val instanceof ConfigurationSection ? (ConfigurationSection) val : null;
     }
-
-    @Override
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 }

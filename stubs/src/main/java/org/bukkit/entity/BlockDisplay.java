@@ -5,15 +5,9 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.util.Transformation;
 
 public interface BlockDisplay extends Entity {
-    BlockData getBlock();
-
     void setBlock(BlockData block);
 
-    Transformation getTransformation();
-
     void setTransformation(Transformation transformation);
-
-    int getTeleportDuration();
 
     void setTeleportDuration(int duration);
 }

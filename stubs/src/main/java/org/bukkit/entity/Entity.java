@@ -31,8 +31,6 @@ public interface Entity extends Metadatable, CommandSender, Nameable, Persistent
 
     boolean isOnGround();
 
-    boolean hasGravity();
-
     void setGravity(boolean gravity);
 
     List<Entity> getNearbyEntities(double x, double y, double z);
@@ -42,8 +40,6 @@ public interface Entity extends Metadatable, CommandSender, Nameable, Persistent
     boolean addPassenger(Entity passenger);
 
     boolean removePassenger(Entity passenger);
-
-    boolean eject();
 
     Entity getVehicle();
 

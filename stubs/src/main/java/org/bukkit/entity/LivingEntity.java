@@ -26,8 +26,6 @@ public interface LivingEntity extends Attributable, Damageable, ProjectileSource
 
     Collection<PotionEffect> getActivePotionEffects();
 
-    int getNoDamageTicks();
-
     void setNoDamageTicks(int ticks);
 
     void setAI(boolean ai);
@@ -37,6 +35,4 @@ public interface LivingEntity extends Attributable, Damageable, ProjectileSource
     void setRemoveWhenFarAway(boolean remove);
 
     void setInvisible(boolean invisible);
-
-    boolean isInvisible();
 }

@@ -18,8 +18,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     boolean isSneaking();
 
-    void setSneaking(boolean sneak);
-
     float getWalkSpeed();
 
     void setWalkSpeed(float value);
@@ -29,8 +27,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     Block getTargetBlockExact(int maxDistance);
 
     void setRotation(float yaw, float pitch);
-
-    void kickPlayer(String message);
 
     <T extends Projectile> T launchProjectile(Class<? extends T> projectile);
 

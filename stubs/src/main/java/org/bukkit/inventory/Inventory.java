@@ -2,7 +2,6 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import org.bukkit.Material;
 
 public interface Inventory extends Iterable<ItemStack> {
     int getSize();
@@ -14,10 +13,6 @@ public interface Inventory extends Iterable<ItemStack> {
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
     ItemStack[] getContents();
-
-    void setContents(ItemStack[] items);
-
-    boolean contains(Material material);
 
     int firstEmpty();
 

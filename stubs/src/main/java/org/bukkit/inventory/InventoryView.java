@@ -30,8 +30,4 @@ public abstract class InventoryView {
         int slot = rawSlot - top;
         return slot >= 27 ? slot - 27 : slot + 9;
     }
-
-    public Inventory getInventory(int rawSlot) {
-        return rawSlot < getTopInventory().getSize() ? getTopInventory() : getBottomInventory();
-    }
 }

@@ -6,7 +6,5 @@ import org.bukkit.plugin.Plugin;
 public interface MetadataValue {
     Object value();
 
-    String asString();
-
     Plugin getOwningPlugin();
 }

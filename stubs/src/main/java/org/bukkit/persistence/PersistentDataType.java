@@ -9,8 +9,6 @@ public interface PersistentDataType<P, C> {
 
     Class<P> getPrimitiveType();
 
-    Class<C> getComplexType();
-
     P toPrimitive(C complex, PersistentDataAdapterContext context);
 
     C fromPrimitive(P primitive, PersistentDataAdapterContext context);
@@ -24,9 +22,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<P> getPrimitiveType() { return primitiveType; }
-
-        @Override
-        public Class<P> getComplexType() { return primitiveType; }
 
         @Override
         public P toPrimitive(P complex, PersistentDataAdapterContext context) { return complex; }

@@ -29,20 +29,6 @@ public class BoundingBox {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
     }
 
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    public double getCenterX() { return (minX + maxX) / 2; }
-
-    public double getCenterY() { return (minY + maxY) / 2; }
-
-    public double getCenterZ() { return (minZ + maxZ) / 2; }
-
-    public double getMinY() { return minY; }
-
-    public double getMaxY() { return maxY; }
-
     /** Slab test of a ray; null when it misses within maxDistance. */
     public RayTraceResult rayTrace(Vector start, Vector direction, double maxDistance) {
         double[] s = {start.getX(), start.getY(), start.getZ()};

@@ -22,10 +22,6 @@ public class Vector implements Cloneable {
         this.z = z;
     }
 
-    public Vector(float x, float y, float z) {
-        this((double) x, y, z);
-    }
-
     public Vector add(Vector vec) {
         x += vec.x;
         y += vec.y;
@@ -45,10 +41,6 @@ public class Vector implements Cloneable {
         y *= m;
         z *= m;
         return this;
-    }
-
-    public Vector multiply(int m) {
-        return multiply((double) m);
     }
 
     public double length() { return Math.sqrt(lengthSquared()); }
@@ -84,26 +76,6 @@ public class Vector implements Cloneable {
         return this;
     }
 
-    public Vector zero() {
-        x = 0;
-        y = 0;
-        z = 0;
-        return this;
-    }
-
-    public boolean isZero() { return x == 0 && y == 0 && z == 0; }
-
-    /** Rotates around the Y axis by the angle in radians, as the real API does. */
-    public Vector rotateAroundY(double angle) {
-        double cos = Math.cos(angle);
-        double sin = Math.sin(angle);
-        double nx = cos * x + sin * z;
-        double nz = -sin * x + cos * z;
-        x = nx;
-        z = nz;
-        return this;
-    }
-
     public double getX() { return x; }
 
     public int getBlockX() { return (int) Math.floor(x); }
@@ -116,18 +88,8 @@ public class Vector implements Cloneable {
 
     public int getBlockZ() { return (int) Math.floor(z); }
 
-    public Vector setX(double x) {
-        this.x = x;
-        return this;
-    }
-
     public Vector setY(double y) {
         this.y = y;
-        return this;
-    }
-
-    public Vector setZ(double z) {
-        this.z = z;
         return this;
     }
 

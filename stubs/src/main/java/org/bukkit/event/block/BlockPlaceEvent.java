@@ -11,20 +11,14 @@ import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
-    private final BlockState replacedBlockState;
-    private final Block placedAgainst;
     private final ItemStack itemInHand;
     private final Player player;
-    private final EquipmentSlot hand;
     private boolean cancel;
 
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
-        this.replacedBlockState = replacedBlockState;
-        this.placedAgainst = placedAgainst;
         this.itemInHand = itemInHand;
         this.player = thePlayer;
-        this.hand = hand;
         this.cancel = !canBuild;
     }
 
@@ -32,13 +26,7 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public Block getBlockPlaced() { return getBlock(); }
 
-    public BlockState getBlockReplacedState() { return replacedBlockState; }
-
-    public Block getBlockAgainst() { return placedAgainst; }
-
     public ItemStack getItemInHand() { return itemInHand; }
-
-    public EquipmentSlot getHand() { return hand; }
 
     @Override
     public boolean isCancelled() { return cancel; }

@@ -5,12 +5,7 @@ import java.util.Map;
 import org.bukkit.entity.Entity;
 
 public class EntityDamageByEntityEvent extends EntityDamageEvent {
-    private final Entity damager;
-
     public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, Map<DamageModifier, Double> modifiers) {
         super(damagee, cause, modifiers);
-        this.damager = damager;
     }
-
-    public Entity getDamager() { return damager; }
 }

@@ -10,16 +10,12 @@ import org.bukkit.event.HandlerList;
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
     private final Map<DamageModifier, Double> modifiers;
-    private final DamageCause cause;
     private boolean cancelled;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, Map<DamageModifier, Double> modifiers) {
         super(damagee);
-        this.cause = cause;
         this.modifiers = new EnumMap<>(modifiers);
     }
-
-    public DamageCause getCause() { return cause; }
 
     public boolean isApplicable(DamageModifier type) { return modifiers.containsKey(type); }
 
@@ -31,8 +27,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     }
 
     public double getDamage() { return getDamage(DamageModifier.BASE); }
-
-    public void setDamage(double damage) { modifiers.put(DamageModifier.BASE, damage); }
 
     /** The damage after every modifier, which the server takes from health. */
     public double getFinalDamage() {

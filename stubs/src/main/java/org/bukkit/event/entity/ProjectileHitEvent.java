@@ -9,13 +9,11 @@ import org.bukkit.event.HandlerList;
 
 public class ProjectileHitEvent extends EntityEvent {
     private static final HandlerList handlers = new HandlerList();
-    private final Entity hitEntity;
     private final Block hitBlock;
     private final BlockFace hitFace;
 
     public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock, BlockFace hitFace) {
         super(projectile);
-        this.hitEntity = hitEntity;
         this.hitBlock = hitBlock;
         this.hitFace = hitFace;
     }
@@ -26,8 +24,6 @@ public class ProjectileHitEvent extends EntityEvent {
     public Block getHitBlock() { return hitBlock; }
 
     public BlockFace getHitBlockFace() { return hitFace; }
-
-    public Entity getHitEntity() { return hitEntity; }
 
     @Override
     public HandlerList getHandlers() { return handlers; }

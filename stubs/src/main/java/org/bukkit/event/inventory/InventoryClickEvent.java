@@ -5,7 +5,6 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.inventory.InventoryType.SlotType;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -33,11 +32,7 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
 
     public int getSlot() { return whichSlot; }
 
-    public Inventory getClickedInventory() { return transaction.getInventory(rawSlot); }
-
     public ItemStack getCurrentItem() { return transaction.getItem(rawSlot); }
-
-    public ClickType getClick() { return click; }
 
     public boolean isRightClick() { return click.isRightClick(); }
 

@@ -2,9 +2,9 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST, PLAYER, ANVIL;
+    ;
 
     public enum SlotType {
-        RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE
+        RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR
     }
 }

@@ -7,15 +7,11 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
-    private final PlayerAnimationType animationType;
     private boolean isCancelled;
 
     public PlayerAnimationEvent(Player player, PlayerAnimationType playerAnimationType) {
         super(player);
-        this.animationType = playerAnimationType;
     }
-
-    public PlayerAnimationType getAnimationType() { return animationType; }
 
     @Override
     public boolean isCancelled() { return isCancelled; }

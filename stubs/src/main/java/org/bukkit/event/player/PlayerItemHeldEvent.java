@@ -7,17 +7,13 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
-    private final int previous;
     private final int current;
     private boolean cancel;
 
     public PlayerItemHeldEvent(Player player, int previous, int current) {
         super(player);
-        this.previous = previous;
         this.current = current;
     }
-
-    public int getPreviousSlot() { return previous; }
 
     public int getNewSlot() { return current; }
 

@@ -7,15 +7,11 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerKickEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
-    private final String kickReason;
     private boolean cancel;
 
     public PlayerKickEvent(Player playerKicked, String kickReason, String leaveMessage) {
         super(playerKicked);
-        this.kickReason = kickReason;
     }
-
-    public String getReason() { return kickReason; }
 
     @Override
     public boolean isCancelled() { return cancel; }

@@ -10,17 +10,13 @@ import org.bukkit.event.HandlerList;
 public class VehicleExitEvent extends Event implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
     private final Vehicle vehicle;
-    private final LivingEntity exited;
     private boolean cancelled;
 
     public VehicleExitEvent(Vehicle vehicle, LivingEntity exited) {
         this.vehicle = vehicle;
-        this.exited = exited;
     }
 
     public Vehicle getVehicle() { return vehicle; }
-
-    public LivingEntity getExited() { return exited; }
 
     @Override
     public boolean isCancelled() { return cancelled; }

@@ -1,15 +1,7 @@
 // Stand-in for the game server API (no registry serves it): only the members the plug-in calls.
 package org.bukkit.block.data.type;
 
-import org.bukkit.block.data.Bisected;
 import org.bukkit.block.data.Directional;
 
-public interface Stairs extends Bisected, Directional {
-    enum Shape {
-        STRAIGHT, INNER_LEFT, INNER_RIGHT, OUTER_LEFT, OUTER_RIGHT
-    }
-
-    Shape getShape();
-
-    void setShape(Shape shape);
+public interface Stairs extends Directional {
 }

@@ -1,6 +1,0 @@
-// Stand-in for the game server API (no registry serves it): only the members the plug-in calls.
-package org.bukkit.scoreboard;
-
-public interface ScoreboardManager {
-    Scoreboard getMainScoreboard();
-}
