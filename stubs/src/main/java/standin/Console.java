@@ -74,7 +74,6 @@ public final class Console {
             out.println("! " + e);
         }
         server.awaitAsync();
-        server.tick(0);
         flush();
     }
 
