@@ -463,6 +463,12 @@ public class GunMechanics implements Listener {
         // Update fire lock
         state.setNextFireTime(System.currentTimeMillis() + (long) (1000.0 / gun.getFireRate()));
 
+        // Rays pass the shooter, marker stands (damage numbers) and, with pvpOnly, every non-player
+        boolean pvpOnly = plugin.getConfig().getBoolean("settings.pvpOnly", false);
+        java.util.function.Predicate<org.bukkit.entity.Entity> rayFilter = e -> e != p && e instanceof org.bukkit.entity.LivingEntity
+                && !(e instanceof org.bukkit.entity.ArmorStand && ((org.bukkit.entity.ArmorStand) e).isMarker())
+                && (!pvpOnly || e instanceof Player);
+
         // Process shots/pellets
         for (int i = 0; i < gun.getPelletCount(); i++) {
             // Apply bullet spread
@@ -495,7 +501,7 @@ public class GunMechanics implements Listener {
                         org.bukkit.FluidCollisionMode.NEVER,
                         false,
                         0.1,
-                        e -> e != p && e instanceof org.bukkit.entity.LivingEntity
+                        rayFilter
                 );
 
                 if (result == null) {
@@ -520,7 +526,7 @@ public class GunMechanics implements Listener {
                                 org.bukkit.FluidCollisionMode.NEVER,
                                 false,
                                 0.1,
-                                e -> e != p && e instanceof org.bukkit.entity.LivingEntity
+                                rayFilter
                         );
 
                         // Visual cool particles of teleportation
@@ -587,15 +593,6 @@ public class GunMechanics implements Listener {
                 // Check if entity found
                 if (result.getHitEntity() != null) {
                     org.bukkit.entity.LivingEntity target = (org.bukkit.entity.LivingEntity) result.getHitEntity();
-
-                    // PVP rules checks
-                    if (plugin.getConfig().getBoolean("settings.pvpOnly", false)) {
-                        // The ray has already stopped at this mob, so with pvpOnly set the pellet
-                        // deals no damage to it. The continue also skips this pellet's tracer.
-                        if (!(target instanceof Player)) {
-                            continue; // Pass through PVE mobs!
-                        }
-                    }
 
                     if (!plugin.getConfig().getBoolean("settings.friendlyFire", true) && target instanceof Player) {
                         Player targetPlayer = (Player) target;
@@ -697,13 +694,14 @@ public class GunMechanics implements Listener {
                     }
 
                     // Apply actual damage
+                    boolean wasAlive = !target.isDead() && target.getHealth() > 0;
                     target.damage(finalDamage, p);
                     // Resetting invulnerability ticks lets the next pellet or shot land in the
                     // same tick. Otherwise vanilla hurt immunity would swallow it.
                     target.setNoDamageTicks(0); // Prevent immunity blocks consecutive shooting damage
 
                     // Kill check
-                    if (target.isDead() || target.getHealth() <= 0) {
+                    if (wasAlive && (target.isDead() || target.getHealth() <= 0)) {
                         GunKillEvent killEvent = new GunKillEvent(p, target, gun);
                         Bukkit.getPluginManager().callEvent(killEvent);
                     }
@@ -868,7 +866,7 @@ public class GunMechanics implements Listener {
         );
         indicator.setInvisible(true);
         indicator.setInvulnerable(true);
-        // As a marker, the stand has no hitbox, so it cannot be hit and does not block rays.
+        // A marker stand: the shot's ray traces pass it by.
         indicator.setMarker(true);
         indicator.setSmall(true);
         indicator.setCustomNameVisible(true);
@@ -950,6 +948,7 @@ public class GunMechanics implements Listener {
 
         // Set reloading state
         state.setReloading(true);
+        final int reloadToken = state.getReloadToken();
 
         // Turn off ADS if reloading
         if (state.isAds()) {
@@ -972,7 +971,7 @@ public class GunMechanics implements Listener {
             @Override
             public void run() {
                 // Check if reload was interrupted (e.g. switch weapon, dropped item, damaged)
-                if (!state.isReloading()) return;
+                if (!state.isReloading() || state.getReloadToken() != reloadToken) return;
 
                 state.setReloading(false);
 
@@ -1170,14 +1169,8 @@ public class GunMechanics implements Listener {
         Player p = event.getEntity();
         PlayerState state = plugin.getPlayerState(p);
 
-        // Fallback: ensure helmet gets restored if player dies while wearing carved pumpkin scope
-        if (state.isAds() && state.hasSavedHelmet()) {
-            p.getInventory().setHelmet(state.getSavedHelmetItem());
-            state.clearSavedHelmet();
-            state.setAds(false);
-            p.setWalkSpeed(0.2f);
-            p.removePotionEffect(PotionEffectType.SLOW);
-        }
+        // Dying ends aiming and restores a helmet the sniper scope replaced
+        turnOffAds(p, state);
     }
 
     @EventHandler

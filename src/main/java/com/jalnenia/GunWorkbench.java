@@ -1435,15 +1435,12 @@ public class GunWorkbench implements Listener {
             ItemMeta meta = clicked.getItemMeta();
             if (meta != null && meta.hasDisplayName()) {
                 String cleanName = ChatColor.stripColor(meta.getDisplayName());
-                // Opens the first recipe, in list order, that passes any test: the result name
-                // equals or contains the clicked name, the reverse holds, or the item's tag points
-                // at the recipe. List order therefore decides between recipes with overlapping
-                // names.
+                // Opens the first recipe whose result name equals the clicked name or whose id is
+                // the clicked gun's id, so names that contain one another (M24, M249) stay apart.
                 for (GunRecipe recipe : recipes) {
                     if (recipe.getResult() != null && recipe.getResult().hasItemMeta()) {
                         String cleanRecipeName = ChatColor.stripColor(recipe.getResult().getItemMeta().getDisplayName());
                         if (cleanRecipeName.equalsIgnoreCase(cleanName) || cleanName.equalsIgnoreCase(cleanRecipeName) ||
-                            cleanName.contains(cleanRecipeName) || cleanRecipeName.contains(cleanName) ||
                             isRecipeMatch(clicked, recipe)) {
                             openRecipeDetail(player, recipe);
                             return;

@@ -142,7 +142,7 @@ public class JalneNia extends JavaPlugin implements TabCompleter {
         if (getConfig().contains("guns")) {
             for (String key : getConfig().getConfigurationSection("guns").getKeys(false)) {
                 GunType gun = new GunType(getConfig().getConfigurationSection("guns." + key), key);
-                loadedGuns.put(key, gun);
+                loadedGuns.put(key.toLowerCase(), gun);
             }
         }
         getLogger().info("Loaded " + loadedGuns.size() + " guns.");

@@ -5,6 +5,8 @@ package com.jalnenia;
  */
 public class PlayerState {
     private boolean isReloading = false;
+    /** Changes with every reload start or end, so a later task can tell its reload was ended. */
+    private int reloadToken = 0;
     private boolean isAds = false;
     private long nextFireTime = 0;
     private org.bukkit.inventory.ItemStack savedHelmetItem = null;
@@ -20,6 +22,11 @@ public class PlayerState {
 
     public void setReloading(boolean reloading) {
         this.isReloading = reloading;
+        reloadToken++;
+    }
+
+    public int getReloadToken() {
+        return reloadToken;
     }
 
     public boolean isAds() {

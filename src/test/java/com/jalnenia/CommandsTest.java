@@ -120,6 +120,9 @@ class CommandsTest extends ServerTest {
         assertTrue(Files.readString(new File(plugin.getDataFolder(), "config.yml").toPath()).contains("pvpOnly: true"));
         run("/gunsettings set vehicles.despawnWhenUnused 30");
         assertEquals(30, plugin.getConfig().getInt("vehicles.despawnWhenUnused"));
+        run("/gunsettings set guns.AK74.damage 5");
+        run("/gun reload");
+        assertEquals(List.of("Given Gun"), run("/gun AK74"));
         assertFalse(run(server.join("Alex", false), "/gunsettings list").contains("settings.pvpOnly: true"));
     }
 

@@ -148,8 +148,14 @@ class ReloadAdsTest extends ServerTest {
         assertEquals(0, ammo(gun));
         plugin.getConfig().set("settings.reloadInterruptOnDamage", false);
         player.rightClick(null, null);
+        server.tick(10);
+        player.holdSlot(1);
+        player.holdSlot(0);
+        player.rightClick(null, null);
         player.damage(1);
-        server.tick(50);
+        server.tick(40);
+        assertEquals(0, ammo(gun), "the interrupted reload does nothing");
+        server.tick(10);
         assertEquals(30, ammo(gun));
         ammoTo(gun, 0);
         player.rightClick(null, null);
@@ -168,6 +174,10 @@ class ReloadAdsTest extends ServerTest {
         player.leftClick(null);
         assertEquals(0.2f, player.getWalkSpeed());
         assertFalse(player.hasPotionEffect(PotionEffectType.SLOW));
+        player.leftClick(null);
+        player.setHealth(0);
+        assertEquals(0.2f, player.getWalkSpeed(), "death ends aiming");
+        server.tick(1);
         player.leftClick(null);
         ammoTo(gun, 0);
         player.rightClick(null, null);

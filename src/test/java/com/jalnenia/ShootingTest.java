@@ -85,12 +85,18 @@ class ShootingTest extends ServerTest {
         double body = falloff(new Vector(0.5, 1.0, 10.1).distance(player.getEyeLocation().toVector()));
         assertEquals(20 - body, mob.getHealth(), 1e-6);
         aim(0.5, 1.62, 10.1);
+        server.tick(4); // the first shot's damage number has risen into this shot's path
         shoot();
         assertEquals(20 - body - falloff(9.6) * 1.5, mob.getHealth(), 1e-6);
         assertTrue(kills.isEmpty());
         shoot();
         assertTrue(mob.isDead());
         assertEquals(mob, kills.get(0).getVictim());
+        run("/gun mosberg");
+        player.holdSlot(1);
+        server.join("Alex", false).teleport(new Location(player.getWorld(), 0.5, 0, 1.5));
+        shoot();
+        assertEquals(2, kills.size(), "pellets hitting the dead player count no more kills");
     }
 
     @Test
@@ -148,14 +154,16 @@ class ShootingTest extends ServerTest {
         assertEquals(List.of("You do not have permission to use this weapon (ak47)!"), since(player, from));
         assertEquals(30, ammo(gun));
         server.grant(player, "jalnenia.use.ak47", true);
+        StPlayer alex = server.join("Alex", false);
+        alex.teleport(new Location(player.getWorld(), 0.5, 0, 8.5));
         plugin.getConfig().set("settings.pvpOnly", true);
         shoot();
         assertEquals(29, ammo(gun));
         assertEquals(20, mob.getHealth());
+        assertTrue(alex.getHealth() < 20, "the zombie in front does not shield him");
+        alex.setHealth(20);
         plugin.getConfig().set("settings.pvpOnly", false);
         mob.remove();
-        StPlayer alex = server.join("Alex", false);
-        alex.teleport(new Location(player.getWorld(), 0.5, 0, 5.5));
         plugin.getConfig().set("settings.friendlyFire", false);
         server.getMainScoreboard().registerNewTeam("red").addEntry("Alex");
         shoot();

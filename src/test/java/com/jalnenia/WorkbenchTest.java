@@ -143,6 +143,8 @@ class WorkbenchTest extends ServerTest {
         assertEquals(Material.LIGHT_GRAY_STAINED_GLASS_PANE, slot(22).getType());
         assertEquals("ak47", gunId(slot(24)));
         assertEquals("Blueprints: Guns", click(45));
+        assertEquals("Recipe: M249", click(23));
+        assertEquals("Blueprints: Guns", click(45));
         assertEquals("Recipe Book - Categories", click(49));
 
         assertEquals("Blueprints: Ammunition", click(15));

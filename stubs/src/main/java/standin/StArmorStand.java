@@ -25,6 +25,9 @@ public class StArmorStand extends StLiving implements ArmorStand {
     public void setBasePlate(boolean basePlate) { this.basePlate = basePlate; }
 
     @Override
+    public boolean isMarker() { return marker; }
+
+    @Override
     public void setMarker(boolean marker) {
         this.marker = marker;
         resize();

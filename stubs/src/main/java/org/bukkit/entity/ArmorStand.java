@@ -4,6 +4,8 @@ package org.bukkit.entity;
 public interface ArmorStand extends LivingEntity {
     void setBasePlate(boolean basePlate);
 
+    boolean isMarker();
+
     void setMarker(boolean marker);
 
     void setSmall(boolean small);
