@@ -175,9 +175,7 @@ public class AAGunMechanics implements Listener {
         aaGunCooldowns.put(uuid, now);
         Location eyeLoc = player.getEyeLocation();
         org.bukkit.util.Vector lookDir = player.getLocation().getDirection().normalize();
-        // Vector.multiply scales lookDir itself rather than a copy, so every later use sees the
-        // scaled vector. The angle test below does not depend on its length.
-        Location spawnLoc = eyeLoc.clone().add(lookDir.multiply(1.5));
+        Location spawnLoc = eyeLoc.clone().add(lookDir.clone().multiply(1.5));
         Arrow arrow = (Arrow) player.getWorld().spawn(spawnLoc, Arrow.class);
         arrow.setShooter(player);
         arrow.setGravity(false);

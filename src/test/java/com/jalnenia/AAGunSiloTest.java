@@ -99,9 +99,10 @@ class AAGunSiloTest extends ServerTest {
         player.swing();
         player.swing();
         assertEquals(1, all(Arrow.class).size());
+        assertEquals(1.6, all(Arrow.class).get(0).getVelocity().length(), 1e-9);
         assertTrue(since(player, from).contains("[AA Gun] TARGET LOCKED: Alex!"));
         // aimed level and to his left, the missile only reaches him by homing
-        server.tick(12);
+        server.tick(16);
         assertTrue(all(Arrow.class).isEmpty());
         assertTrue(alex.getHealth() < 14 && alex.getHealth() > 6, "health " + alex.getHealth());
         assertEquals(Material.AIR, world().getBlockAt(3, 0, 25).getType());
