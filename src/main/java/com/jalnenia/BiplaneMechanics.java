@@ -965,7 +965,7 @@ public class BiplaneMechanics implements Listener {
                         // The motorcycle's direction is flattened, so looking up or down never
                         // changes its height. Planes climb and dive at full speed along the
                         // pilot's view.
-                        org.bukkit.Location newLoc = currentLoc.clone().add(dir.multiply(data.speed));
+                        org.bukkit.Location newLoc = currentLoc.clone().add(dir.clone().multiply(data.speed));
 
                         // Void Protection: if the vehicle is about to fall into the void, send it back to spawn
                         if (newLoc.getY() < newLoc.getWorld().getMinHeight() + 2) {
@@ -1809,6 +1809,8 @@ public class BiplaneMechanics implements Listener {
                     boardMsg = "§8§l[Fighter Jet] §eBoarded Iron Fighter Jet!";
                 } else if (data.type.equals("MOTORCYCLE")) {
                     boardMsg = "§6§l[Motorcycle] §eMounted Iron Motorcycle!";
+                } else if (data.type.equals("BOMBER")) {
+                    boardMsg = "§c§l[Heavy Bomber] §eBoarded Heavy Bomber!";
                 } else {
                     boardMsg = "§d§l[Biplane] §eBoarded Redwood Biplane!";
                 }
@@ -1990,8 +1992,8 @@ public class BiplaneMechanics implements Listener {
                         public void run() {
                             ticks++;
                             // Flight ends after 100 ticks, on hitting the ground, or when the
-                            // arrow is gone. Only a still-valid arrow explodes, so an arrow
-                            // removed elsewhere ends without an explosion.
+                            // arrow is gone. An arrow already exploded on hit is removed and no
+                            // longer valid, so it does not explode a second time.
                             if (!missile.isValid() || missile.isDead() || missile.isOnGround() || ticks > 100) { // 5 seconds max flight
                                 if (missile.isValid()) {
                                     triggerFighterMissileExplosion(missile);
@@ -2052,6 +2054,12 @@ public class BiplaneMechanics implements Listener {
                 }
             }
         }
+    }
+
+    @EventHandler
+    public void onProjectileHit(org.bukkit.event.entity.ProjectileHitEvent event) {
+        if (event.getEntity() instanceof Arrow missile && missile.hasMetadata("fighter_missile"))
+            triggerFighterMissileExplosion(missile);
     }
 
     /**
@@ -2231,7 +2239,7 @@ public class BiplaneMechanics implements Listener {
                 pilot.playSound(pilot.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 0.5f);
                 // Colour bands: above 100 is green, above 45 is yellow, and anything lower is red.
                 String hpColor = data.health > 100.0 ? "§a" : data.health > 45.0 ? "§e" : "§c";
-                String planeLabel = data.type.equals("FIGHTER") ? "Fighter Jet" : "Biplane";
+                String planeLabel = data.type.equals("FIGHTER") ? "Fighter Jet" : data.type.equals("MOTORCYCLE") ? "Motorcycle" : data.type.equals("BOMBER") ? "Heavy Bomber" : "Biplane";
                 pilot.sendMessage("§c§l[" + planeLabel + "] §7Hull damaged! " + (isAA ? "§c[AA HIT] " : "") + "§7Health: " + hpColor + String.format("%.0f", data.health) + "§7/150");
             }
 
@@ -2324,7 +2332,7 @@ public class BiplaneMechanics implements Listener {
         if (!breakBlocks) {
             double radius = 6.0;
             for (Entity target : loc.getWorld().getNearbyEntities(loc, radius, radius, radius)) {
-                if (target instanceof LivingEntity living && !target.equals(shooter) && !target.equals(missile)) {
+                if (target instanceof LivingEntity living && !isBiplaneCore(target) && !target.equals(shooter) && !target.equals(missile)) {
                     double dist = loc.distance(living.getLocation());
                     // Linear falloff from 42 at the centre, floored at 10%. Example: 3 blocks away
                     // deals 21. At 5.5 blocks the factor 0.083 is raised to 0.1, giving 4.2. The
@@ -2353,7 +2361,7 @@ public class BiplaneMechanics implements Listener {
                         if (!passengers.isEmpty() && passengers.get(0) instanceof Player pilot) {
                             pilot.playSound(pilot.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 0.5f);
                             String hpColor = otherPlane.health > 100.0 ? "§a" : otherPlane.health > 45.0 ? "§e" : "§c";
-                            pilot.sendMessage("§c§l[" + (otherPlane.type.equals("FIGHTER") ? "Fighter Jet" : "Biplane") + "] §7Hull damaged by MISSILE! Health: " + hpColor + String.format("%.0f", otherPlane.health) + "§7/150");
+                            pilot.sendMessage("§c§l[" + (otherPlane.type.equals("FIGHTER") ? "Fighter Jet" : otherPlane.type.equals("MOTORCYCLE") ? "Motorcycle" : otherPlane.type.equals("BOMBER") ? "Heavy Bomber" : "Biplane") + "] §7Hull damaged by MISSILE! Health: " + hpColor + String.format("%.0f", otherPlane.health) + "§7/150");
                         }
 
                         if (otherPlane.health <= 0.0) {

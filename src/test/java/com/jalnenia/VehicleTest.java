@@ -88,24 +88,26 @@ class VehicleTest extends ServerTest {
     void fighterMissilesWreckAnotherVehicleAndGunpowderRefillsThem() {
         StPlayer alex = server.join("Alex", true);
         alex.setGameMode(GameMode.CREATIVE);
-        Entity target = place(alex, "biplane", 0, 14);
+        Entity target = place(alex, "bomber", 0, 8);
         alex.interactEntity(target);
         assertSame(target, alex.getVehicle());
         place(player, "fighter", 0, 2);
         player.rightClick(null, null);
         player.rightClick(null, null);
         Location eye = player.getEyeLocation();
-        player.setRotation(0, (float) Math.toDegrees(Math.atan2(eye.getY(), 13.5 - eye.getZ())));
+        player.setRotation(0, (float) Math.toDegrees(Math.atan2(eye.getY() - 1, 8.5 - eye.getZ())));
         int from = player.messages().size();
         for (int i = 0; i < 7; i++) player.swing();
         assertTrue(lines(from).contains("[Fighter Jet] OUT OF MISSILES! Land and click with Gunpowder to replenish."));
         server.tick(15);
         List<String> alexGot = since(alex, 0);
-        assertTrue(alexGot.contains("[Biplane] Hull damaged! Health: 115/150"), alexGot.toString());
-        assertTrue(alexGot.contains("[Biplane] YOUR PLANE WAS SHOT DOWN AND DESTROYED!"), alexGot.toString());
+        assertTrue(alexGot.contains("[Heavy Bomber] Boarded Heavy Bomber!"), alexGot.toString());
+        assertTrue(alexGot.contains("[Heavy Bomber] Hull damaged by MISSILE! Health: 116/150"), alexGot.toString());
+        assertTrue(alexGot.contains("[Heavy Bomber] YOUR PLANE WAS SHOT DOWN AND DESTROYED!"), alexGot.toString());
+        assertFalse(lines(from).toString().contains("Hull damaged"), lines(from).toString());
         assertFalse(target.isValid());
         assertNull(alex.getVehicle());
-        assertEquals(Material.MANGROVE_BOAT, alex.getInventory().getItem(0).getType());
+        assertEquals(Material.DARK_OAK_BOAT, alex.getInventory().getItem(0).getType());
         // the fighter dived into the ground, which stalled it; landed, gunpowder refills the missiles
         assertTrue(lines(from).contains("[Fighter Jet] CRASH! Engine stalled."), lines(from).toString());
         player.getInventory().setItemInMainHand(new ItemStack(Material.GUNPOWDER, 2));
@@ -137,6 +139,8 @@ class VehicleTest extends ServerTest {
         TNTPrimed tnt = (TNTPrimed) world().entityList().stream().filter(e -> e instanceof TNTPrimed).findFirst().orElseThrow();
         assertEquals(60, tnt.getFuseTicks());
         assertTrue(tnt.getVelocity().getZ() > 0.2 && tnt.getVelocity().getY() < 0);
+        ((ArmorStand) core).damage(5);
+        assertTrue(lines(from).contains("[Heavy Bomber] Hull damaged! Health: 145/150"), lines(from).toString());
     }
 
     @Test
