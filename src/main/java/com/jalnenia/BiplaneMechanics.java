@@ -2058,8 +2058,9 @@ public class BiplaneMechanics implements Listener {
 
     @EventHandler
     public void onProjectileHit(org.bukkit.event.entity.ProjectileHitEvent event) {
-        if (event.getEntity() instanceof Arrow missile && missile.hasMetadata("fighter_missile"))
+        if (event.getEntity() instanceof Arrow missile && missile.hasMetadata("fighter_missile")) {
             triggerFighterMissileExplosion(missile);
+        }
     }
 
     /**
