@@ -2056,6 +2056,11 @@ public class BiplaneMechanics implements Listener {
         }
     }
 
+    /** The name hull messages give a vehicle type, as explodePlane names it. */
+    private static String vehicleName(String type) {
+        return type.equals("FIGHTER") ? "Fighter Jet" : type.equals("MOTORCYCLE") ? "Motorcycle" : type.equals("BOMBER") ? "Heavy Bomber" : "Biplane";
+    }
+
     @EventHandler
     public void onProjectileHit(org.bukkit.event.entity.ProjectileHitEvent event) {
         if (event.getEntity() instanceof Arrow missile && missile.hasMetadata("fighter_missile")) {
@@ -2240,7 +2245,7 @@ public class BiplaneMechanics implements Listener {
                 pilot.playSound(pilot.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 0.5f);
                 // Colour bands: above 100 is green, above 45 is yellow, and anything lower is red.
                 String hpColor = data.health > 100.0 ? "§a" : data.health > 45.0 ? "§e" : "§c";
-                String planeLabel = data.type.equals("FIGHTER") ? "Fighter Jet" : data.type.equals("MOTORCYCLE") ? "Motorcycle" : data.type.equals("BOMBER") ? "Heavy Bomber" : "Biplane";
+                String planeLabel = vehicleName(data.type);
                 pilot.sendMessage("§c§l[" + planeLabel + "] §7Hull damaged! " + (isAA ? "§c[AA HIT] " : "") + "§7Health: " + hpColor + String.format("%.0f", data.health) + "§7/150");
             }
 
@@ -2362,7 +2367,7 @@ public class BiplaneMechanics implements Listener {
                         if (!passengers.isEmpty() && passengers.get(0) instanceof Player pilot) {
                             pilot.playSound(pilot.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 0.5f);
                             String hpColor = otherPlane.health > 100.0 ? "§a" : otherPlane.health > 45.0 ? "§e" : "§c";
-                            pilot.sendMessage("§c§l[" + (otherPlane.type.equals("FIGHTER") ? "Fighter Jet" : otherPlane.type.equals("MOTORCYCLE") ? "Motorcycle" : otherPlane.type.equals("BOMBER") ? "Heavy Bomber" : "Biplane") + "] §7Hull damaged by MISSILE! Health: " + hpColor + String.format("%.0f", otherPlane.health) + "§7/150");
+                            pilot.sendMessage("§c§l[" + vehicleName(otherPlane.type) + "] §7Hull damaged by MISSILE! Health: " + hpColor + String.format("%.0f", otherPlane.health) + "§7/150");
                         }
 
                         if (otherPlane.health <= 0.0) {
