@@ -965,7 +965,7 @@ public class BiplaneMechanics implements Listener {
                         // The motorcycle's direction is flattened, so looking up or down never
                         // changes its height. Planes climb and dive at full speed along the
                         // pilot's view.
-                        org.bukkit.Location newLoc = currentLoc.clone().add(dir.clone().multiply(data.speed));
+                        org.bukkit.Location newLoc = currentLoc.clone().add(dir.multiply(data.speed));
 
                         // Void Protection: if the vehicle is about to fall into the void, send it back to spawn
                         if (newLoc.getY() < newLoc.getWorld().getMinHeight() + 2) {

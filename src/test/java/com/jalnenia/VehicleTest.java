@@ -56,6 +56,11 @@ class VehicleTest extends ServerTest {
             Location at = core.getLocation();
             assertTrue(at.getX() > 8 && Math.abs(at.getZ() - 2.5) < 1e-6 && at.getY() == 0, type + " at " + at);
             for (Entity part : parts()) assertTrue(part.getLocation().distance(at) < 8, type + " part at " + part.getLocation());
+            if (type.equals("motorcycle")) { // it climbs a one-block step and rides on along its top
+                for (int x = (int) at.getX() + 3; x < at.getX() + 40; x++) for (int z = 1; z <= 3; z++) world().getBlockAt(x, 0, z).setType(Material.STONE);
+                server.tick(20);
+                assertTrue(core.getLocation().getY() == 1 && core.getLocation().getX() > at.getX() + 6, "motorcycle at " + core.getLocation());
+            }
             player.sneak(true);
             player.interactEntity(core);
             player.sneak(false);
