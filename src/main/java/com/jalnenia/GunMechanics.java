@@ -679,7 +679,10 @@ public class GunMechanics implements Listener {
                     // Trigger GunHitEvent
                     GunHitEvent hitEvent = new GunHitEvent(p, target, gun, finalDamage, isHeadshot);
                     Bukkit.getPluginManager().callEvent(hitEvent);
-                    if (hitEvent.isCancelled()) continue;
+                    if (hitEvent.isCancelled()) {
+                        target.removeMetadata("ap_bullet", plugin);
+                        continue;
+                    }
 
                     finalDamage = hitEvent.getDamage();
 
@@ -689,7 +692,10 @@ public class GunMechanics implements Listener {
                         Bukkit.getPluginManager().callEvent(hsEvent);
                         // The headshot event receives damage already adjusted by GunHitEvent
                         // listeners.
-                        if (hsEvent.isCancelled()) continue;
+                        if (hsEvent.isCancelled()) {
+                            target.removeMetadata("ap_bullet", plugin);
+                            continue;
+                        }
                         finalDamage = hsEvent.getDamage();
                     }
 
@@ -1034,8 +1040,10 @@ public class GunMechanics implements Listener {
                     }
                 }
 
-                // Refill gun
-                ItemMeta gunMeta = item.getItemMeta();
+                // Refill gun: the held one, since a sneak-drop hands over the dropped copy of it
+                ItemStack held = p.getInventory().getItemInMainHand();
+                ItemStack gunItem = item.isSimilar(held) ? held : item;
+                ItemMeta gunMeta = gunItem.getItemMeta();
                 // One ammo item refills the magazine to full regardless of how many rounds were
                 // left.
                 gunMeta.getPersistentDataContainer().set(plugin.ammoKey, PersistentDataType.INTEGER, gun.getMagSize());
@@ -1046,7 +1054,7 @@ public class GunMechanics implements Listener {
                     // Loading plain ammo clears the modifier from the previous magazine.
                     gunMeta.getPersistentDataContainer().remove(plugin.gunModifierKey);
                 }
-                item.setItemMeta(gunMeta);
+                gunItem.setItemMeta(gunMeta);
 
                 String modDisplay = "";
                 if (finalModifier != null) {

@@ -15,6 +15,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -1312,6 +1313,15 @@ public class GunWorkbench implements Listener {
         // 1. Handle Workbench Crafting Grid
         if (title.equals(WORKBENCH_TITLE)) {
             int slot = event.getRawSlot();
+
+            // A double-click gathering, or a shift-click moving, items like the previewed result
+            // would take that preview for free or merge into it, so these are refused.
+            ItemStack preview = inv.getItem(RESULT_SLOT);
+            if (preview != null && ((event.getClick() == ClickType.DOUBLE_CLICK && preview.isSimilar(event.getCursor()))
+                    || (slot >= 54 && event.isShiftClick() && preview.isSimilar(event.getCurrentItem())))) {
+                event.setCancelled(true);
+                return;
+            }
 
             // Clicks in the player's own inventory are left alone. A shift-click can move items
             // into the grid, so the result is checked again.

@@ -1218,6 +1218,10 @@ public class JalneNia extends JavaPlugin implements TabCompleter {
         }
 
         if (command.getName().equalsIgnoreCase("grenade")) {
+            if (!p.hasPermission("jalnenia.admin")) {
+                p.sendMessage(ChatColor.RED + "You do not have permission to execute this command.");
+                return true;
+            }
             if (args.length == 0) {
                 p.sendMessage(ChatColor.RED + "Usage: /grenade <frag/flash/smoke> [amount]");
                 return true;
@@ -1226,7 +1230,7 @@ public class JalneNia extends JavaPlugin implements TabCompleter {
             int amount = 1;
             if (args.length > 1) {
                 try {
-                    amount = Integer.parseInt(args[1]);
+                    amount = Math.max(1, Integer.parseInt(args[1]));
                 } catch (NumberFormatException ignored) {}
             }
             

@@ -81,6 +81,9 @@ class CommandsTest extends ServerTest {
         assertEquals(3, slot(player, 0).getAmount());
         assertEquals("FLASH", slot(player, 0).getItemMeta().getPersistentDataContainer().get(plugin.grenadeKey, PersistentDataType.STRING));
         assertEquals(List.of("Unknown grenade type. Choose: frag, flash, smoke"), run("/grenade nuke"));
+        StPlayer guest = server.join("Alex", false);
+        assertEquals(List.of("You do not have permission to execute this command."), run(guest, "/grenade frag 64"));
+        assertNull(slot(guest, 0));
     }
 
     @Test

@@ -111,6 +111,10 @@ class WorkbenchTest extends ServerTest {
         ItemStack result = slot(24);
         assertEquals("FLAMING", result.getItemMeta().getPersistentDataContainer().get(plugin.ammoModifierKey, PersistentDataType.STRING));
         assertEquals("Incendiary 7.62x39mm", ChatColor.stripColor(result.getItemMeta().getDisplayName()));
+        // Shift-clicking ammo like the preview from the hotbar must not merge it into the result slot.
+        player.getInventory().setItem(0, plugin.createModifiedAmmoItem(ak, "FLAMING", 5));
+        click(81, ClickType.SHIFT_LEFT);
+        assertEquals(5, player.getInventory().getItem(0).getAmount());
     }
 
     @Test

@@ -275,7 +275,8 @@ public class StPlayer extends StLiving implements Player {
         server.callEvent(event);
         if (event.isCancelled()) {
             item.remove();
-            inventory.setItem(slot, stack);
+            // as on a real server, the hand gets a copy of the dropped stack back
+            inventory.setItem(slot, stack.clone());
         }
     }
 

@@ -63,6 +63,7 @@ public class StView extends InventoryView {
         return rawSlot - topSize >= 27 ? SlotType.QUICKBAR : SlotType.CONTAINER;
     }
 
+    @Override
     public ItemStack getCursor() {
         if (StInventory.isEmpty(cursor)) cursor = null;
         return cursor;

@@ -29,6 +29,8 @@ public class StatsManager implements Listener {
     private final StatsDAO dao;
     // Cache: player UUID → PlayerStats
     private final Map<UUID, PlayerStats> cache = new ConcurrentHashMap<>();
+    // Stats of players who quit, kept until their async save is written, so a quick rejoin does not read the old row
+    private final Map<UUID, PlayerStats> saving = new ConcurrentHashMap<>();
 
     public StatsManager(JalneNia plugin) {
         this.plugin = plugin;
@@ -70,13 +72,20 @@ public class StatsManager implements Listener {
     public void loadPlayer(Player player) {
         UUID uuid = player.getUniqueId();
         String name = player.getName();
+        PlayerStats unsaved = saving.get(uuid);
+        if (unsaved != null) {
+            cache.put(uuid, unsaved);
+            return;
+        }
         // The load runs async, so the cache entry appears some time after the call. Deaths, shots,
         // hits and kills before then are not counted.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             PlayerStats stats = dao.loadStats(uuid, name);
             // Replaces whatever name the DAO returned with the name captured at load time.
             stats.setUsername(name);
-            cache.put(uuid, stats);
+            cache.putIfAbsent(uuid, stats);
+            // A player who quit before the load finished is not kept in the cache.
+            if (!player.isOnline()) cache.remove(uuid, stats);
         });
     }
 
@@ -85,7 +94,11 @@ public class StatsManager implements Listener {
         // The entry is removed before the save is queued, so the autosave can no longer write it.
         PlayerStats stats = cache.remove(uuid);
         if (stats != null) {
-            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> dao.saveStats(stats));
+            saving.put(uuid, stats);
+            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+                dao.saveStats(stats);
+                saving.remove(uuid, stats);
+            });
         }
     }
 

@@ -12,6 +12,8 @@ public abstract class InventoryView {
 
     public abstract String getTitle();
 
+    public abstract ItemStack getCursor();
+
     public ItemStack getItem(int slot) {
         Inventory top = getTopInventory();
         return slot < top.getSize() ? top.getItem(slot) : getBottomInventory().getItem(convertSlot(slot));

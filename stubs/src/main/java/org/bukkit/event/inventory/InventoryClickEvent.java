@@ -34,6 +34,10 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
 
     public ItemStack getCurrentItem() { return transaction.getItem(rawSlot); }
 
+    public ItemStack getCursor() { return transaction.getCursor(); }
+
+    public ClickType getClick() { return click; }
+
     public boolean isRightClick() { return click.isRightClick(); }
 
     public boolean isShiftClick() { return click.isShiftClick(); }
