@@ -789,7 +789,9 @@ public class BiplaneMechanics implements Listener {
         // The core has no gravity. All falling and ground snapping is done by the flight loop.
         ArmorStand core = (ArmorStand) loc.getWorld().spawn(loc, ArmorStand.class);
         core.setInvisible(true);
-        core.setInvulnerable(true);
+        // Not invulnerable, so damage fires its event, which onEntityDamage cancels and takes off
+        // the hull.
+        core.setInvulnerable(false);
         core.setGravity(false);
         core.setBasePlate(false);
 
@@ -1554,9 +1556,9 @@ public class BiplaneMechanics implements Listener {
                         return;
                     }
 
-                    // Sneaking dismantles the vehicle: it returns the item for its type and drops
-                    // any loaded TNT. Missiles and hull damage are not carried over.
-                    if (player.isSneaking()) {
+                    // Sneaking dismantles an empty vehicle: it returns the item for its type and
+                    // drops any loaded TNT. Missiles and hull damage are not carried over.
+                    if (player.isSneaking() && closestPlane.getPassengers().isEmpty()) {
                         // Shift right click: Dismantle plane/motorcycle back into its item
                         cleanupDisplays(data);
                         closestPlane.remove();
@@ -1584,7 +1586,7 @@ public class BiplaneMechanics implements Listener {
                             player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(Material.TNT, data.tnt));
                         }
 
-                        player.getInventory().addItem(itemToGive);
+                        player.getInventory().addItem(itemToGive).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                         player.sendMessage(dismantleMsg);
                         return;
                     }
@@ -1648,7 +1650,7 @@ public class BiplaneMechanics implements Listener {
                 return;
             }
 
-            if (player.isSneaking()) {
+            if (player.isSneaking() && clicked.getPassengers().isEmpty()) {
                 cleanupDisplays(data);
                 clicked.remove();
                 activePlanes.remove(planeId);
@@ -1674,7 +1676,7 @@ public class BiplaneMechanics implements Listener {
                     player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(Material.TNT, data.tnt));
                 }
 
-                player.getInventory().addItem(itemToGive);
+                player.getInventory().addItem(itemToGive).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                 player.sendMessage(dismantleMsg);
                 return;
             }
@@ -1734,7 +1736,7 @@ public class BiplaneMechanics implements Listener {
                 return;
             }
 
-            if (player.isSneaking()) {
+            if (player.isSneaking() && clicked.getPassengers().isEmpty()) {
                 cleanupDisplays(data);
                 clicked.remove();
                 activePlanes.remove(planeId);
@@ -1760,7 +1762,7 @@ public class BiplaneMechanics implements Listener {
                     player.getWorld().dropItemNaturally(player.getLocation(), new ItemStack(Material.TNT, data.tnt));
                 }
 
-                player.getInventory().addItem(itemToGive);
+                player.getInventory().addItem(itemToGive).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                 player.sendMessage(dismantleMsg);
                 return;
             }

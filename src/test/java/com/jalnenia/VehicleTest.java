@@ -15,6 +15,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.Zombie;
 import org.bukkit.inventory.ItemStack;
@@ -149,7 +150,7 @@ class VehicleTest extends ServerTest {
     }
 
     @Test
-    void biplaneGunsHitTheFirstLivingThingInLineAndBreakGlass() {
+    void biplaneGunsHitTheFirstLivingThingInLineAndBreakGlass() throws InterruptedException {
         Entity core = place(player, "biplane", 0, 2);
         world().getBlockAt(2, 0, 6).setType(Material.GLASS);
         Zombie zombie = (Zombie) world().spawn(new Location(world(), 2.5, 0, 10.5), Zombie.class);
@@ -162,6 +163,33 @@ class VehicleTest extends ServerTest {
         assertEquals(14, zombie.getHealth(), 0.1);
         assertEquals(20, behind.getHealth());
         assertEquals(Material.AIR, world().getBlockAt(2, 0, 6).getType());
+        // a ridden bomber in line takes the bullets off its hull, not off its core's health
+        StPlayer alex = server.join("Alex", true);
+        alex.teleport(new Location(world(), 2.5, 0, 16.5));
+        Entity bomber = place(alex, "bomber", 2, 10);
+        alex.interactEntity(bomber);
+        zombie.remove();
+        Thread.sleep(160);
+        player.swing();
+        assertTrue(since(alex, 0).contains("[Heavy Bomber] Hull damaged! Health: 144/150"), since(alex, 0).toString());
+        assertEquals(20, ((ArmorStand) bomber).getHealth());
+    }
+
+    @Test
+    void sneakClickSparesARiddenVehicleAndDropsTheItemWhenTheInventoryIsFull() {
+        Entity core = place(player, "motorcycle", 0, 2);
+        StPlayer alex = server.join("Alex", false);
+        alex.interactEntity(core);
+        player.sneak(true);
+        player.rightClick(null, null);
+        player.interactEntity(core);
+        assertTrue(core.isValid());
+        assertSame(core, alex.getVehicle());
+        alex.sneak(true);
+        for (int i = 0; i < 36; i++) player.getInventory().setItem(i, new ItemStack(Material.STONE));
+        player.interactEntity(core);
+        assertFalse(core.isValid());
+        assertTrue(world().entityList().stream().anyMatch(e -> e instanceof Item i && i.getItemStack().getType() == Material.MINECART));
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
-import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -69,8 +68,8 @@ public abstract class StLiving extends StEntity implements LivingEntity {
     public void damage(double amount, Entity source) { damage(amount, source, DamageCause.ENTITY_ATTACK); }
 
     public void damage(double amount, Entity source, DamageCause cause) {
-        // an armour stand's damage event fires before its invulnerability is checked
-        if (isDead() || (isInvulnerable() && !(this instanceof ArmorStand)) || ignoresDamage()) return;
+        // an invulnerable entity, armour stands too, is hurt by no damage and fires no damage event
+        if (isDead() || isInvulnerable() || ignoresDamage()) return;
         boolean frames = noDamageTicks > 10;
         if (frames && amount <= lastDamage) return;
         double base = frames ? amount - lastDamage : amount;
