@@ -62,7 +62,7 @@ public class AAGunMechanics implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBlockBreak(org.bukkit.event.block.BlockBreakEvent event) {
         Block block = event.getBlock();
         if (isAAGunBlock(block)) {
@@ -137,6 +137,9 @@ public class AAGunMechanics implements Listener {
             mount.setGravity(false);
             mount.setCollidable(false);
             mount.setRemoveWhenFarAway(false);
+            // The metadata below is lost on a restart, so the seat is not saved with its chunk either;
+            // a new one is spawned on the next mount.
+            mount.setPersistent(false);
             // The block location stored here is read back on exit to return the seat onto its gun.
             mount.setMetadata("aa_gun_mount", new org.bukkit.metadata.FixedMetadataValue(plugin, block.getLocation()));
         }

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -37,7 +38,8 @@ public class MissileSiloMechanics implements Listener {
     private final JalneNia plugin;
     private static final String SILO_GUI_TITLE = ChatColor.DARK_GRAY + "Missile Silo Controls";
 
-    private final Map<UUID, SiloData> pendingCoordPlayers = new HashMap<>();
+    // Written by the async chat handler and by main-thread clicks and quits.
+    private final Map<UUID, SiloData> pendingCoordPlayers = new ConcurrentHashMap<>();
 
     public static class SiloData {
         public Location coreLocation;
@@ -166,8 +168,10 @@ public class MissileSiloMechanics implements Listener {
         Player p = event.getPlayer();
         Location loc = block.getLocation();
         // Silo state is keyed by the block's location, so the same core always maps to the same
-        // SiloData until the block is broken.
-        SiloData data = silos.computeIfAbsent(loc, SiloData::new);
+        // SiloData until the block is broken. After a restart it is read back from the core.
+        SiloData data = silos.computeIfAbsent(loc, this::readSilo);
+        // The hologram is not saved with its chunk, so a loaded silo gets it back here.
+        if (data.loaded && (data.displayStand == null || !data.displayStand.isValid())) spawnMissileDisplay(data);
 
         ItemStack held = p.getInventory().getItemInMainHand();
         boolean holdingMissile = isMissileItem(held);
@@ -179,6 +183,7 @@ public class MissileSiloMechanics implements Listener {
                 held.setAmount(held.getAmount() - 1);
                 data.loaded = true;
                 spawnMissileDisplay(data);
+                saveSilo(data);
                 p.playSound(p.getLocation(), Sound.BLOCK_ANVIL_USE, 1f, 1.2f);
                 p.playSound(p.getLocation(), Sound.ITEM_ARMOR_EQUIP_CHAIN, 1f, 0.8f);
                 p.sendMessage(ChatColor.GREEN + "🚀 Tactical Missile loaded into Silo! Right-click Silo Core to access control panel.");
@@ -243,7 +248,28 @@ public class MissileSiloMechanics implements Listener {
         stand.getEquipment().setItemInMainHand(new ItemStack(Material.END_ROD));
         stand.setCustomName(ChatColor.RED + "" + ChatColor.BOLD + "Tactical Missile");
         stand.setCustomNameVisible(true);
+        // Not saved with the chunk, so no stale hologram outlives an unload or restart.
+        stand.setPersistent(false);
         data.displayStand = stand;
+    }
+
+    /**
+     * The load is kept on the core's tile state as well (missileItemKey holds the TNT count while
+     * a missile is loaded), so it outlives a restart.
+     */
+    private void saveSilo(SiloData data) {
+        org.bukkit.block.TileState state = (org.bukkit.block.TileState) data.coreLocation.getBlock().getState();
+        if (data.loaded) state.getPersistentDataContainer().set(plugin.missileItemKey, PersistentDataType.INTEGER, data.tntCount);
+        else state.getPersistentDataContainer().remove(plugin.missileItemKey);
+        state.update();
+    }
+
+    private SiloData readSilo(Location loc) {
+        SiloData data = new SiloData(loc);
+        int tnt = ((org.bukkit.block.TileState) loc.getBlock().getState()).getPersistentDataContainer().getOrDefault(plugin.missileItemKey, PersistentDataType.INTEGER, -1);
+        data.loaded = tnt >= 0;
+        data.tntCount = Math.max(0, tnt);
+        return data;
     }
 
     private void removeMissileDisplay(SiloData data) {
@@ -391,7 +417,9 @@ public class MissileSiloMechanics implements Listener {
                     // everything loaded.
                     int removeAmount = event.isShiftClick() ? data.tntCount : Math.min(16, data.tntCount);
                     data.tntCount -= removeAmount;
-                    p.getInventory().addItem(new ItemStack(Material.TNT, removeAmount));
+                    for (ItemStack left : p.getInventory().addItem(new ItemStack(Material.TNT, removeAmount)).values()) {
+                        p.getWorld().dropItemNaturally(p.getLocation(), left);
+                    }
                     p.playSound(p.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1f, 1f);
                 }
             } else {
@@ -412,6 +440,7 @@ public class MissileSiloMechanics implements Listener {
                     }
                 }
             }
+            saveSilo(data);
             openSiloGUI(p, data); // update display
             return;
         }
@@ -434,7 +463,10 @@ public class MissileSiloMechanics implements Listener {
             } else {
                 // Left-click to aim crosshair
                 Block targetBlock = p.getTargetBlockExact(200); // Target up to 200 blocks
-                if (targetBlock != null) {
+                // The controls were opened by right-clicking the core and the player cannot aim
+                // meanwhile, so a crosshair still on the silo (within one block of the core on every
+                // axis) is no target.
+                if (targetBlock != null && targetBlock.getLocation().distanceSquared(data.coreLocation) > 3) {
                     data.targetLocation = targetBlock.getLocation();
                     p.sendMessage(ChatColor.GREEN + "🎯 Missile target locked to X: " + data.targetLocation.getBlockX() +
                             " Y: " + data.targetLocation.getBlockY() + " Z: " + data.targetLocation.getBlockZ());
@@ -455,11 +487,16 @@ public class MissileSiloMechanics implements Listener {
             removeMissileDisplay(data);
             // The returned missile is a newly created item from the plugin, not the stack that was
             // inserted.
-            p.getInventory().addItem(plugin.createMissileItem());
+            for (ItemStack left : p.getInventory().addItem(plugin.createMissileItem()).values()) {
+                p.getWorld().dropItemNaturally(p.getLocation(), left);
+            }
             if (data.tntCount > 0) {
-                p.getInventory().addItem(new ItemStack(Material.TNT, data.tntCount));
+                for (ItemStack left : p.getInventory().addItem(new ItemStack(Material.TNT, data.tntCount)).values()) {
+                    p.getWorld().dropItemNaturally(p.getLocation(), left);
+                }
                 data.tntCount = 0;
             }
+            saveSilo(data);
             p.playSound(p.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1f, 0.8f);
             p.sendMessage(ChatColor.YELLOW + "Ejected Tactical Missile & TNT from Silo.");
             p.closeInventory();
@@ -618,6 +655,7 @@ public class MissileSiloMechanics implements Listener {
         removeMissileDisplay(data);
         data.loaded = false;
         data.tntCount = 0;
+        saveSilo(data);
 
         World world = startLoc.getWorld();
         
@@ -744,13 +782,13 @@ public class MissileSiloMechanics implements Listener {
         }.runTaskTimer(plugin, 1L, 2L);
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Block b = event.getBlock();
         if (b.getType() == Material.SMOKER) {
             // Breaking any smoker drops its silo entry. The missile and TNT are dropped only if
             // the silo was loaded.
-            SiloData data = silos.remove(b.getLocation());
+            SiloData data = silos.containsKey(b.getLocation()) ? silos.remove(b.getLocation()) : readSilo(b.getLocation());
             if (data != null && data.loaded) {
                 removeMissileDisplay(data);
                 b.getWorld().dropItemNaturally(b.getLocation(), plugin.createMissileItem());

@@ -14,9 +14,15 @@ import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Pig;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.util.Vector;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.StPlayer;
 import standin.StWorld;
@@ -28,6 +34,23 @@ class AAGunSiloTest extends ServerTest {
 
     private <T> List<T> all(Class<T> type) {
         return world().entityList().stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    private List<String> drops() {
+        return all(Item.class).stream().map(i -> i.getItemStack().getType() + "x" + i.getItemStack().getAmount()).toList();
+    }
+
+    private boolean refuseBreaks;
+
+    /** Another plug-in refusing block breaks at a lower priority while refuseBreaks is set, as in a protected area. */
+    @BeforeEach
+    void protection() {
+        server.registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.LOW)
+            public void onBreak(BlockBreakEvent event) {
+                if (refuseBreaks) event.setCancelled(true);
+            }
+        }, plugin);
     }
 
     /** Places the AA gun item on the ground at 0 0 3. */
@@ -124,6 +147,12 @@ class AAGunSiloTest extends ServerTest {
         player.rightClick(gun, BlockFace.UP);
         assertEquals(pig, player.getVehicle());
         assertEquals(1, all(Pig.class).size());
+        // the seat is not saved with its chunk, so no seat without its runtime tag outlives a restart
+        player.sneak(true);
+        player.teleport(new Location(world(), 100, 0, 100));
+        world().unloadChunk(0, 0);
+        world().loadChunk(0, 0);
+        assertTrue(all(Pig.class).isEmpty());
     }
 
     @Test
@@ -131,6 +160,12 @@ class AAGunSiloTest extends ServerTest {
         Block gun = deployGun();
         player.rightClick(gun, BlockFace.UP);
         player.sneak(true);
+        refuseBreaks = true;
+        player.rightClick(gun, BlockFace.UP);
+        player.breakBlock(gun);
+        assertEquals(Material.FURNACE, gun.getType());
+        assertTrue(all(Item.class).isEmpty());
+        refuseBreaks = false;
         int from = player.messages().size();
         player.rightClick(gun, BlockFace.UP);
         assertTrue(since(player, from).contains("[AA Gun] Anti-Aircraft Gun dismantled."));
@@ -158,7 +193,7 @@ class AAGunSiloTest extends ServerTest {
     }
 
     @Test
-    void tntGoesInUpTo64AndOutBy16OrAllAndDropsWithTheCore() {
+    void tntGoesInUpTo64AndOutBy16OrAllAndDropsWithTheCore() throws Exception {
         Block core = openLoadedSilo();
         assertTrue(click(10, ClickType.LEFT).contains("You don't have any TNT in your inventory!"));
         player.getInventory().addItem(new ItemStack(Material.TNT, 70));
@@ -173,15 +208,47 @@ class AAGunSiloTest extends ServerTest {
         assertEquals(70, tntHeld());
         click(10, ClickType.LEFT);
         player.closeInventory();
+        refuseBreaks = true;
         player.breakBlock(core);
-        List<String> drops = all(Item.class).stream().map(i -> i.getItemStack().getType() + "x" + i.getItemStack().getAmount()).toList();
-        assertEquals(List.of("FIREWORK_ROCKETx1", "TNTx1", "SMOKERx1"), drops);
+        refuseBreaks = false;
+        // a restart: the chunk saved, the plug-in started anew, the chunk loaded again
+        player.teleport(new Location(world(), 100, 0, 100));
+        world().unloadChunk(0, 0);
+        plugin.setEnabled(false);
+        server.enable((JalneNia) server.loadPlugin(getClass().getClassLoader()));
+        world().loadChunk(0, 0);
+        player.teleport(new Location(world(), 0.5, 0, 0.5));
+        player.rightClick(core, BlockFace.UP);
+        assertEquals("Missile Silo Controls", ChatColor.stripColor(player.getOpenView().getTitle()));
+        assertEquals(1, player.getOpenView().getItem(10).getAmount());
+        assertEquals(1, all(ArmorStand.class).size());
+        player.closeInventory();
+        player.breakBlock(core);
+        assertEquals(List.of("FIREWORK_ROCKETx1", "TNTx1", "SMOKERx1"), drops());
+        assertTrue(all(ArmorStand.class).isEmpty());
+    }
+
+    @Test
+    void loadTakenOutIntoAFullInventoryDropsAtThePlayer() {
+        openLoadedSilo();
+        player.getInventory().addItem(new ItemStack(Material.TNT, 20));
+        click(10, ClickType.SHIFT_LEFT);
+        for (int i = 0; i < 36; i++) player.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
+        click(10, ClickType.RIGHT);
+        click(22, ClickType.LEFT);
+        assertEquals(List.of("TNTx16", "FIREWORK_ROCKETx1", "TNTx4"), drops());
     }
 
     @Test
     void badTargetsAndLaunchWithoutTargetAreRefused() {
-        openLoadedSilo();
+        Block core = openLoadedSilo();
         assertTrue(click(16, ClickType.LEFT).contains("⚠ Cannot launch missile: Target coordinates are not set!"));
+        // opened by right-clicking the core, the crosshair stays on the silo itself
+        Location at = new Location(world(), 5.5, 0, 2.5);
+        at.setDirection(new Vector(0, -1, 3));
+        player.teleport(at);
+        player.rightClick(core, BlockFace.NORTH);
+        assertTrue(click(12, ClickType.LEFT).contains("No block in line of sight to lock target!"));
         assertTrue(typeTarget("abc 5").get(0).startsWith("⚠ Invalid coordinates!"));
         int from = player.messages().size();
         player.chat("1 2 3 4");

@@ -49,6 +49,7 @@ public abstract class StEntity implements Entity {
     private StEntity vehicle;
     private boolean invulnerable;
     private boolean silent;
+    boolean persistent = true;
 
     protected StEntity(StWorld world, Location loc, EntityType type, UUID id, double width, double height) {
         this.world = world;
@@ -226,6 +227,9 @@ public abstract class StEntity implements Entity {
 
     @Override
     public void setCustomNameVisible(boolean flag) { customNameVisible = flag; }
+
+    @Override
+    public void setPersistent(boolean persistent) { this.persistent = persistent; }
 
     @Override
     public boolean isDead() { return dead || removed; }

@@ -125,6 +125,9 @@ public class StWorld implements World {
         List<StEntity> leaving = new ArrayList<>();
         for (StEntity e : entities) if (inChunk(e, cx, cz)) leaving.add(e);
         entities.removeAll(leaving);
+        // entities that are not persistent are not saved with the chunk: they are gone
+        for (StEntity e : leaving) if (!e.persistent) e.remove();
+        leaving.removeIf(e -> !e.persistent);
         unloaded.add(chunkKey(cx, cz));
         aside.put(chunkKey(cx, cz), leaving);
     }

@@ -57,6 +57,8 @@ public interface Entity extends Metadatable, CommandSender, Nameable, Persistent
 
     void setCustomNameVisible(boolean flag);
 
+    void setPersistent(boolean persistent);
+
     boolean isDead();
 
     boolean isValid();
