@@ -258,7 +258,8 @@ public class MissileSiloMechanics implements Listener {
      * a missile is loaded), so it outlives a restart.
      */
     private void saveSilo(SiloData data) {
-        org.bukkit.block.TileState state = (org.bukkit.block.TileState) data.coreLocation.getBlock().getState();
+        // A core broken while its controls were open has nothing left to keep the load on.
+        if (!(data.coreLocation.getBlock().getState() instanceof org.bukkit.block.TileState state)) return;
         if (data.loaded) state.getPersistentDataContainer().set(plugin.missileItemKey, PersistentDataType.INTEGER, data.tntCount);
         else state.getPersistentDataContainer().remove(plugin.missileItemKey);
         state.update();
