@@ -129,7 +129,7 @@ public class AAGunMechanics implements Listener {
                 org.bukkit.block.data.Directional dir = (org.bukkit.block.data.Directional) block.getBlockData();
                 spawnLoc.setDirection(dir.getFacing().getDirection());
             }
-            mount = (org.bukkit.entity.Pig) block.getWorld().spawn(spawnLoc, org.bukkit.entity.Pig.class);
+            mount = block.getWorld().spawn(spawnLoc, org.bukkit.entity.Pig.class);
             mount.setInvisible(true);
             mount.setInvulnerable(true);
             mount.setAI(false);
@@ -179,7 +179,7 @@ public class AAGunMechanics implements Listener {
         Location eyeLoc = player.getEyeLocation();
         org.bukkit.util.Vector lookDir = player.getLocation().getDirection().normalize();
         Location spawnLoc = eyeLoc.clone().add(lookDir.clone().multiply(1.5));
-        Arrow arrow = (Arrow) player.getWorld().spawn(spawnLoc, Arrow.class);
+        Arrow arrow = player.getWorld().spawn(spawnLoc, Arrow.class);
         arrow.setShooter(player);
         arrow.setGravity(false);
         arrow.setMetadata("aa_missile", new org.bukkit.metadata.FixedMetadataValue(plugin, true));

@@ -713,7 +713,7 @@ public class BiplaneMechanics implements Listener {
                 PlanePart part = parts.get(i);
                 org.bukkit.Location partLoc = getRelativeLocation(core.getLocation(), part.localX, part.localY + offsetY, part.localZ + offsetZ);
 
-                display = (BlockDisplay) core.getWorld().spawn(partLoc, BlockDisplay.class);
+                display = core.getWorld().spawn(partLoc, BlockDisplay.class);
                 display.setBlock(part.blockData);
                 display.setGravity(false);
                 display.setInvulnerable(true);
@@ -787,7 +787,7 @@ public class BiplaneMechanics implements Listener {
         // Pitch is cleared on the caller's Location object itself, not on a copy.
         loc.setPitch(0);
         // The core has no gravity. All falling and ground snapping is done by the flight loop.
-        ArmorStand core = (ArmorStand) loc.getWorld().spawn(loc, ArmorStand.class);
+        ArmorStand core = loc.getWorld().spawn(loc, ArmorStand.class);
         core.setInvisible(true);
         // Not invulnerable, so damage fires its event, which onEntityDamage cancels and takes off
         // the hull.
@@ -824,7 +824,7 @@ public class BiplaneMechanics implements Listener {
             PlanePart part = parts.get(i);
             org.bukkit.Location partLoc = getRelativeLocation(loc, part.localX, part.localY + offsetY, part.localZ + offsetZ);
 
-            BlockDisplay display = (BlockDisplay) loc.getWorld().spawn(partLoc, BlockDisplay.class);
+            BlockDisplay display = loc.getWorld().spawn(partLoc, BlockDisplay.class);
             display.setBlock(part.blockData);
             display.setGravity(false);
             display.setInvulnerable(true);
@@ -1912,7 +1912,7 @@ public class BiplaneMechanics implements Listener {
 
                     // Drop TNT from between the rails (x=0, z=0, dropped 1.2 blocks below core) moving slowly with the bomber
                     org.bukkit.Location dropLoc = getRelativeLocation(vehicle.getLocation(), 0, -1.2, 0);
-                    TNTPrimed tnt = (TNTPrimed) dropLoc.getWorld().spawn(dropLoc, TNTPrimed.class);
+                    TNTPrimed tnt = dropLoc.getWorld().spawn(dropLoc, TNTPrimed.class);
                     // 3 seconds (60 ticks) fuse
                     tnt.setFuseTicks(60);
 
@@ -1945,7 +1945,7 @@ public class BiplaneMechanics implements Listener {
 
                     // Shoot from slightly in front of eyes so it doesn't hit player
                     Location spawnLoc = eyeLoc.clone().add(lookDir.clone().multiply(2.5));
-                    Arrow missile = (Arrow) player.getWorld().spawn(spawnLoc, Arrow.class);
+                    Arrow missile = player.getWorld().spawn(spawnLoc, Arrow.class);
                     missile.setShooter(player);
                     missile.setGravity(false);
                     missile.setMetadata("fighter_missile", new FixedMetadataValue(plugin, true));
