@@ -58,7 +58,7 @@ public class MissileSiloMechanics implements Listener {
             // Strength is 2.0 plus 18.0 scaled by tntCount / 32, capped at 20.0. For example, 0
             // TNT gives 2.0, 16 TNT gives 2 + 0.5 * 18 = 11.0, and 32 or more gives 20.0. The GUI
             // allows up to 64 TNT, but anything beyond 32 adds no power.
-            double ratio = (double) tntCount / 32.0; // Max strength achieved at 32 TNT
+            double ratio = tntCount / 32.0; // Max strength achieved at 32 TNT
             double strength = baseStrength + ratio * maxAdd;
             return Math.min(20.0, strength);
         }
