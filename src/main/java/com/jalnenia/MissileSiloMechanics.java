@@ -571,8 +571,7 @@ public class MissileSiloMechanics implements Listener {
                         y = 64;
                     }
                     
-                    Location target = new Location(p.getWorld(), x, y, z);
-                    data.targetLocation = target;
+                    data.targetLocation = new Location(p.getWorld(), x, y, z);
                     // The (int) casts truncate toward zero, so X -3.7 is shown as -3.
                     p.sendMessage(ChatColor.GREEN + "🎯 Target coordinates locked to X: " + (int)x + " Y: " + y + " Z: " + (int)z + "!");
                     p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 2.0f);
