@@ -586,11 +586,11 @@ public class GunWorkbench implements Listener {
         RecipeIngredient MSt = ing(Material.MANGROVE_STAIRS, 1);
         RecipeIngredient MSl = ing(Material.MANGROVE_SLAB, 1);
         RecipeIngredient DSl = ing(Material.POLISHED_DIORITE_SLAB, 1);
-        RecipeIngredient Cob = ing(Material.CHISELED_STONE_BRICKS, 1);
+        RecipeIngredient CSB = ing(Material.CHISELED_STONE_BRICKS, 1);
         RecipeIngredient Fnc = ing(Material.WARPED_FENCE, 1);
         registerBiplaneRecipe(new RecipeIngredient[][]{
             { MSl, MSl, DSl, MSl },
-            { Disp, MPl, Cob, Fnc },
+            { Disp, MPl, CSB, Fnc },
             { A, MSt, A, A }
         });
 
