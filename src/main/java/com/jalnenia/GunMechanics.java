@@ -306,17 +306,17 @@ public class GunMechanics implements Listener {
             loc.getWorld().playSound(loc, org.bukkit.Sound.BLOCK_FIRE_EXTINGUISH, 1.2f, 0.8f);
 
             new org.bukkit.scheduler.BukkitRunnable() {
-                int runTicks = 0;
+                int runs = 0;
                 @Override
                 public void run() {
-                    // runTicks counts runs, not ticks. Runs 0 to 60 fire every 5 ticks, so the
-                    // cloud lasts about 300 ticks, or 15 seconds.
-                    if (runTicks > 60) { // about 15 seconds duration (runs every 5 ticks)
+                    // Runs 0 to 60 fire every 5 ticks, so the cloud lasts about 300 ticks, or 15
+                    // seconds.
+                    if (runs > 60) { // about 15 seconds duration (runs every 5 ticks)
                         cancel();
                         return;
                     }
                     // Every 10th run is every 50 ticks, so the hiss repeats every 2.5 seconds.
-                    if (runTicks % 10 == 0) {
+                    if (runs % 10 == 0) {
                         loc.getWorld().playSound(loc, org.bukkit.Sound.BLOCK_FIRE_EXTINGUISH, 0.4f, 0.6f);
                     }
                     // Spawn particles randomly inside a 3.5 block radius sphere
@@ -332,7 +332,7 @@ public class GunMechanics implements Listener {
 
                         loc.getWorld().spawnParticle(org.bukkit.Particle.CAMPFIRE_COSY_SMOKE, loc.clone().add(x, y + 0.5, z), 1, 0.0, 0.0, 0.0, 0.01);
                     }
-                    runTicks++;
+                    runs++;
                 }
             }.runTaskTimer(plugin, 0L, 5L);
         }
